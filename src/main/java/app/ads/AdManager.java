@@ -214,7 +214,7 @@ public class AdManager implements InterstitialAdListener {
                 // match.
                 for (j = 0; j < sz; j++) {
                     rkey = arr[j];
-                    if (found || ("P" + rkey).equals(ICSOpenVPNApplication.prefs.getString("currentProto", ""))) {
+                    if (found || ("P" + rkey).equals(ICSOpenVPNApplication.preferences.getString("currentProto", ""))) {
                         switch (adType) {
                             case 0:
                                 if (primaryInterstitialUnit.equals(""))
@@ -534,8 +534,8 @@ public class AdManager implements InterstitialAdListener {
                     if (debugLogEnabled)
                         Log.d(logTag, "InterstitialAd AppLovin: Sent Request");
                 }
-                ICSOpenVPNApplication.prefsEditor.putString("applovinInterstitialAdRequestTime",formatNow());
-                ICSOpenVPNApplication.prefsEditor.commit();
+                ICSOpenVPNApplication.editor.putString("applovinInterstitialAdRequestTime",formatNow());
+                ICSOpenVPNApplication.editor.commit();
             }
         }, elapsed);
     }
@@ -613,8 +613,8 @@ public class AdManager implements InterstitialAdListener {
                     if (debugLogEnabled)
                         Log.d(logTag, "RewardedAd AppLovin: Sent Request");
                 }
-                ICSOpenVPNApplication.prefsEditor.putString("applovinRewardedAdRequestTime",formatNow());
-                ICSOpenVPNApplication.prefsEditor.commit();
+                ICSOpenVPNApplication.editor.putString("applovinRewardedAdRequestTime",formatNow());
+                ICSOpenVPNApplication.editor.commit();
             }
         }, elapsed);
     }
@@ -632,7 +632,7 @@ public class AdManager implements InterstitialAdListener {
             s1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
             try {
                 d2 = s1.parse(formatNow());
-                d1 = s1.parse(ICSOpenVPNApplication.prefs.getString("bannerTime", "01/01/2000 00:00:00"));
+                d1 = s1.parse(ICSOpenVPNApplication.preferences.getString("bannerTime", "01/01/2000 00:00:00"));
                 MainActivity.connectTimeMs = elapsedTime(d1, d2, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
                 MainActivity.connectTimeMs = 0;
@@ -749,8 +749,8 @@ public class AdManager implements InterstitialAdListener {
                     if (debugLogEnabled)
                         Log.d(logTag, "InterstitialAd Facebook: Sent Request");
                 }
-                ICSOpenVPNApplication.prefsEditor.putString("facebookInterstitialAdRequestTime", formatNow());
-                ICSOpenVPNApplication.prefsEditor.commit();
+                ICSOpenVPNApplication.editor.putString("facebookInterstitialAdRequestTime", formatNow());
+                ICSOpenVPNApplication.editor.commit();
             }
         }, elapsed);
 
@@ -847,8 +847,8 @@ public class AdManager implements InterstitialAdListener {
 
         AdRequest adRequest = new AdRequest.Builder().build();
         googleBannerView.loadAd(adRequest);
-        ICSOpenVPNApplication.prefsEditor.putString("bannerTime", formatNow());
-        ICSOpenVPNApplication.prefsEditor.commit();
+        ICSOpenVPNApplication.editor.putString("bannerTime", formatNow());
+        ICSOpenVPNApplication.editor.commit();
         if(debugLogEnabled)
             Log.d(logTag,"BannerAdLoadAndShow Google: Sent Request");
     }
@@ -914,8 +914,8 @@ public class AdManager implements InterstitialAdListener {
                                         Log.d(logTag, "InterstitialAd Google: Failed " + loadAdError.getMessage());
                                 }
                             });
-                    ICSOpenVPNApplication.prefsEditor.putString("interstitialAdTime", formatNow());
-                    ICSOpenVPNApplication.prefsEditor.commit();
+                    ICSOpenVPNApplication.editor.putString("interstitialAdTime", formatNow());
+                    ICSOpenVPNApplication.editor.commit();
                     if (debugLogEnabled)
                         Log.d(logTag, "InterstitialAd Google: Sent Request");
 
@@ -969,8 +969,8 @@ public class AdManager implements InterstitialAdListener {
                                 }
                             });
                     if (debugLogEnabled) Log.d(logTag, "RewardedAd Google: Sent Request");
-                    ICSOpenVPNApplication.prefsEditor.putString("googleRewardAdRequestTime", formatNow());
-                    ICSOpenVPNApplication.prefsEditor.commit();
+                    ICSOpenVPNApplication.editor.putString("googleRewardAdRequestTime", formatNow());
+                    ICSOpenVPNApplication.editor.commit();
                 }
             }
         }, elapsed);
@@ -1075,7 +1075,7 @@ public class AdManager implements InterstitialAdListener {
         if(result==0) {
             if (ProfileListFragment.regularServer) enableChangeServer();
             ProfileListFragment.instance.retryCount++;
-            if (ICSOpenVPNApplication.prefs.getBoolean("changeServer", false))
+            if (ICSOpenVPNApplication.preferences.getBoolean("changeServer", false))
                 ProfileListFragment.instance.retryConnect();
         }
         else if(result==1)
@@ -1384,36 +1384,36 @@ public class AdManager implements InterstitialAdListener {
         int tmp;
         if(rewarded) {
             if(adType==6) {
-                tmp = ICSOpenVPNApplication.prefs.getInt("countFreeTimeRewardedAdRequest", 0);
-                ICSOpenVPNApplication.prefsEditor.putInt("countFreeTimeRewardedAdRequest", ++tmp);
-                ICSOpenVPNApplication.prefsEditor.commit();
+                tmp = ICSOpenVPNApplication.preferences.getInt("countFreeTimeRewardedAdRequest", 0);
+                ICSOpenVPNApplication.editor.putInt("countFreeTimeRewardedAdRequest", ++tmp);
+                ICSOpenVPNApplication.editor.commit();
             }
         }
         else {
             if(adType==5) {
-                tmp = ICSOpenVPNApplication.prefs.getInt("countFreeTimeInterstitialAdRequest", 0);
-                ICSOpenVPNApplication.prefsEditor.putInt("countFreeTimeInterstitialAdRequest", ++tmp);
-                ICSOpenVPNApplication.prefsEditor.commit();
+                tmp = ICSOpenVPNApplication.preferences.getInt("countFreeTimeInterstitialAdRequest", 0);
+                ICSOpenVPNApplication.editor.putInt("countFreeTimeInterstitialAdRequest", ++tmp);
+                ICSOpenVPNApplication.editor.commit();
             }
             else if(adType==1) {
-                tmp = ICSOpenVPNApplication.prefs.getInt("countConnectedAdRequest", 0);
-                ICSOpenVPNApplication.prefsEditor.putInt("countConnectedAdRequest", ++tmp);
-                ICSOpenVPNApplication.prefsEditor.commit();
+                tmp = ICSOpenVPNApplication.preferences.getInt("countConnectedAdRequest", 0);
+                ICSOpenVPNApplication.editor.putInt("countConnectedAdRequest", ++tmp);
+                ICSOpenVPNApplication.editor.commit();
             }
             else if(adType==2) {
-                tmp = ICSOpenVPNApplication.prefs.getInt("countDisconnectedAdRequest", 0);
-                ICSOpenVPNApplication.prefsEditor.putInt("countDisconnectedAdRequest", ++tmp);
-                ICSOpenVPNApplication.prefsEditor.commit();
+                tmp = ICSOpenVPNApplication.preferences.getInt("countDisconnectedAdRequest", 0);
+                ICSOpenVPNApplication.editor.putInt("countDisconnectedAdRequest", ++tmp);
+                ICSOpenVPNApplication.editor.commit();
             }
             else if(adType==0) { // startup interstitial
-                tmp = ICSOpenVPNApplication.prefs.getInt("countInterstitialAdRequest", 0);
-                ICSOpenVPNApplication.prefsEditor.putInt("countInterstitialAdRequest", ++tmp);
-                ICSOpenVPNApplication.prefsEditor.commit();
+                tmp = ICSOpenVPNApplication.preferences.getInt("countInterstitialAdRequest", 0);
+                ICSOpenVPNApplication.editor.putInt("countInterstitialAdRequest", ++tmp);
+                ICSOpenVPNApplication.editor.commit();
             }
             else if(adType==3) {
-                tmp = ICSOpenVPNApplication.prefs.getInt("countLoadingAdRequest", 0);
-                ICSOpenVPNApplication.prefsEditor.putInt("countLoadingAdRequest", ++tmp);
-                ICSOpenVPNApplication.prefsEditor.commit();
+                tmp = ICSOpenVPNApplication.preferences.getInt("countLoadingAdRequest", 0);
+                ICSOpenVPNApplication.editor.putInt("countLoadingAdRequest", ++tmp);
+                ICSOpenVPNApplication.editor.commit();
             }
         }
     }
@@ -1454,16 +1454,16 @@ public class AdManager implements InterstitialAdListener {
             historyKey = "listDisconnectedAdProvider";
         }
         if(!tmpKey.equals("")) {
-            tmp = ICSOpenVPNApplication.prefs.getInt(tmpKey, 0);
-            ICSOpenVPNApplication.prefsEditor.putInt(tmpKey, ++tmp);
+            tmp = ICSOpenVPNApplication.preferences.getInt(tmpKey, 0);
+            ICSOpenVPNApplication.editor.putInt(tmpKey, ++tmp);
             tmpKey = historyKey;
-            list = ICSOpenVPNApplication.prefs.getString(tmpKey, "").split(",");
+            list = ICSOpenVPNApplication.preferences.getString(tmpKey, "").split(",");
             if(list.length!=0 && !(list.length==1 && list[0].equals(""))) {
                 history = TextUtils.join(",", list);
-                ICSOpenVPNApplication.prefsEditor.putString(tmpKey, history + "," + provider);
+                ICSOpenVPNApplication.editor.putString(tmpKey, history + "," + provider);
             }
-            else ICSOpenVPNApplication.prefsEditor.putString(tmpKey, provider);
-            ICSOpenVPNApplication.prefsEditor.commit();
+            else ICSOpenVPNApplication.editor.putString(tmpKey, provider);
+            ICSOpenVPNApplication.editor.commit();
         }
     }
 
@@ -1474,15 +1474,15 @@ public class AdManager implements InterstitialAdListener {
         if(debugLogEnabled)
             Log.d(logTag,"Success to Show Rewarded Ad: "+provider);
         int tmp; String history=""; String[] list;
-        tmp = ICSOpenVPNApplication.prefs.getInt("countRewardAdCount", 0);
-        ICSOpenVPNApplication.prefsEditor.putInt("countRewardAdCount", ++tmp);
-        list = ICSOpenVPNApplication.prefs.getString("listRewardedAdProvider", "").split(",");
+        tmp = ICSOpenVPNApplication.preferences.getInt("countRewardAdCount", 0);
+        ICSOpenVPNApplication.editor.putInt("countRewardAdCount", ++tmp);
+        list = ICSOpenVPNApplication.preferences.getString("listRewardedAdProvider", "").split(",");
         if(list.length!=0 && !(list.length==1 && list[0].equals(""))) {
             history = TextUtils.join(",", list);
-            ICSOpenVPNApplication.prefsEditor.putString("listRewardedAdProvider", history + "," + provider);
+            ICSOpenVPNApplication.editor.putString("listRewardedAdProvider", history + "," + provider);
         }
-        else ICSOpenVPNApplication.prefsEditor.putString("listRewardedAdProvider", provider);
-        ICSOpenVPNApplication.prefsEditor.commit();
+        else ICSOpenVPNApplication.editor.putString("listRewardedAdProvider", provider);
+        ICSOpenVPNApplication.editor.commit();
     }
 
     /**
@@ -1528,8 +1528,8 @@ public class AdManager implements InterstitialAdListener {
      */
     public void enableChangeServer() {
         ProfileListFragment.instance.toggleServerType(true);
-        ICSOpenVPNApplication.prefsEditor.putBoolean("changeServer", true);
-        ICSOpenVPNApplication.prefsEditor.commit();
+        ICSOpenVPNApplication.editor.putBoolean("changeServer", true);
+        ICSOpenVPNApplication.editor.commit();
     }
 
     @Override
@@ -1606,8 +1606,8 @@ public class AdManager implements InterstitialAdListener {
      */
     public void loadAdConfig(boolean wildcard) {
         int j,sz; String rkey,protoList; String[] protos;
-        MainActivity.maxWaitMs = Integer.parseInt(ICSOpenVPNApplication.prefs.getString("bannerAdTime", "720000"));
-        interstitialIntervalMs = Integer.parseInt(ICSOpenVPNApplication.prefs.getString("interstitial_Ad_Time", "720000"));
+        MainActivity.maxWaitMs = Integer.parseInt(ICSOpenVPNApplication.preferences.getString("bannerAdTime", "720000"));
+        interstitialIntervalMs = Integer.parseInt(ICSOpenVPNApplication.preferences.getString("interstitial_Ad_Time", "720000"));
         // This order must match the providerEnabled indexes: google, facebook, ironsource,
         // applovin, chartboost, unity.
         String[] adNetworks=new String[]{"google","facebook","ironsource","applovin","chartboost","unity"};
@@ -1615,29 +1615,29 @@ public class AdManager implements InterstitialAdListener {
         MainActivity.analyticsEnabled=true;
         // Each list is split on "/", and position i of an ad list pairs with position i of its
         // proto list.
-        String[] connectedAdList= ICSOpenVPNApplication.prefs.getString("connected_ad_list","").split("/");
-        String[] secondaryHomeAdList= ICSOpenVPNApplication.prefs.getString("disconnected_ad_list","").split("/");
+        String[] connectedAdList= ICSOpenVPNApplication.preferences.getString("connected_ad_list","").split("/");
+        String[] secondaryHomeAdList= ICSOpenVPNApplication.preferences.getString("disconnected_ad_list","").split("/");
 
-        String[] primaryHomeAdList= ICSOpenVPNApplication.prefs.getString("banner_ad_list","").split("/");
-        String[] primaryHomeAdProtoList= ICSOpenVPNApplication.prefs.getString("banner_proto_list", "").split("/");
+        String[] primaryHomeAdList= ICSOpenVPNApplication.preferences.getString("banner_ad_list","").split("/");
+        String[] primaryHomeAdProtoList= ICSOpenVPNApplication.preferences.getString("banner_proto_list", "").split("/");
 
-        String[] interstitialAdList= ICSOpenVPNApplication.prefs.getString("interstitial_ad_list","").split("/");
-        String[] interstitialAdProtoList= ICSOpenVPNApplication.prefs.getString("interstitial_proto_list","").split("/");
+        String[] interstitialAdList= ICSOpenVPNApplication.preferences.getString("interstitial_ad_list","").split("/");
+        String[] interstitialAdProtoList= ICSOpenVPNApplication.preferences.getString("interstitial_proto_list","").split("/");
 
-        String[] connectedHomeAdProtoList= ICSOpenVPNApplication.prefs.getString("connected_ad_proto_list","").split("/");
-        String[] secondaryHomeAdProtoList= ICSOpenVPNApplication.prefs.getString("disconnected_ad_proto_list","").split("/");
+        String[] connectedHomeAdProtoList= ICSOpenVPNApplication.preferences.getString("connected_ad_proto_list","").split("/");
+        String[] secondaryHomeAdProtoList= ICSOpenVPNApplication.preferences.getString("disconnected_ad_proto_list","").split("/");
 
-        String[] loadingAdList= ICSOpenVPNApplication.prefs.getString("loading_ad_list","").split("/");
-        String[] loadingAdProtoList= ICSOpenVPNApplication.prefs.getString("loading_ad_proto_list","").split("/");
+        String[] loadingAdList= ICSOpenVPNApplication.preferences.getString("loading_ad_list","").split("/");
+        String[] loadingAdProtoList= ICSOpenVPNApplication.preferences.getString("loading_ad_proto_list","").split("/");
 
-        String[] rewardAdProtoList= ICSOpenVPNApplication.prefs.getString("rewarded_ad_proto_list","").split("/");
-        String[] rewardAdList= ICSOpenVPNApplication.prefs.getString("rewardedAdList","").split("/");
+        String[] rewardAdProtoList= ICSOpenVPNApplication.preferences.getString("rewarded_ad_proto_list","").split("/");
+        String[] rewardAdList= ICSOpenVPNApplication.preferences.getString("rewardedAdList","").split("/");
 
-        String[] transitionAdProtoList= ICSOpenVPNApplication.prefs.getString("transition_ad_proto_list","").split("/");
-        String[] transitionAdList= ICSOpenVPNApplication.prefs.getString("transitionAdList","").split("/");
+        String[] transitionAdProtoList= ICSOpenVPNApplication.preferences.getString("transition_ad_proto_list","").split("/");
+        String[] transitionAdList= ICSOpenVPNApplication.preferences.getString("transitionAdList","").split("/");
 
-        String[] freeTimeAdProtoList= ICSOpenVPNApplication.prefs.getString("freetimeInterstitialAdProtoList","").split("/");
-        String[] freeTimeAdList= ICSOpenVPNApplication.prefs.getString("freetimeInterstitialAdList","").split("/");
+        String[] freeTimeAdProtoList= ICSOpenVPNApplication.preferences.getString("freetimeInterstitialAdProtoList","").split("/");
+        String[] freeTimeAdList= ICSOpenVPNApplication.preferences.getString("freetimeInterstitialAdList","").split("/");
 
         if(!configLoaded) {
             try {
@@ -1649,7 +1649,7 @@ public class AdManager implements InterstitialAdListener {
                     sz=protos.length;
                     for (j = 0; j < sz; j++) {
                         rkey = protos[j];
-                        if (wildcard ||("P"+rkey).equals(ICSOpenVPNApplication.prefs.getString("currentProto", ""))) {
+                        if (wildcard ||("P"+rkey).equals(ICSOpenVPNApplication.preferences.getString("currentProto", ""))) {
                             if(primaryBannerUnit.equals(""))
                                 primaryBannerUnit=primaryHomeAdList[i];
                             else if(secondaryBannerUnit.equals(""))
@@ -1670,14 +1670,14 @@ public class AdManager implements InterstitialAdListener {
             // This is a substring test on the raw stored strings. "google/applovin" enables
             // indexes 0 and 3.
             for (int i = 0; i < 6; i++) { // a network is enabled if any ad list mentions it
-                if (ICSOpenVPNApplication.prefs.getString("connected_ad_list", "").contains(adNetworks[i]) ||
-                    ICSOpenVPNApplication.prefs.getString("disconnected_ad_list", "").contains(adNetworks[i]) ||
-                    ICSOpenVPNApplication.prefs.getString("freetimeInterstitialAdList", "").contains(adNetworks[i]) ||
-                    ICSOpenVPNApplication.prefs.getString("transitionAdList", "").contains(adNetworks[i]) ||
-                    ICSOpenVPNApplication.prefs.getString("rewardedAdList", "").contains(adNetworks[i]) ||
-                    ICSOpenVPNApplication.prefs.getString("banner_ad_list", "").contains(adNetworks[i]) ||
-                    ICSOpenVPNApplication.prefs.getString("interstitial_ad_list", "").contains(adNetworks[i]) ||
-                    ICSOpenVPNApplication.prefs.getString("loading_ad_list","").contains(adNetworks[i]))
+                if (ICSOpenVPNApplication.preferences.getString("connected_ad_list", "").contains(adNetworks[i]) ||
+                    ICSOpenVPNApplication.preferences.getString("disconnected_ad_list", "").contains(adNetworks[i]) ||
+                    ICSOpenVPNApplication.preferences.getString("freetimeInterstitialAdList", "").contains(adNetworks[i]) ||
+                    ICSOpenVPNApplication.preferences.getString("transitionAdList", "").contains(adNetworks[i]) ||
+                    ICSOpenVPNApplication.preferences.getString("rewardedAdList", "").contains(adNetworks[i]) ||
+                    ICSOpenVPNApplication.preferences.getString("banner_ad_list", "").contains(adNetworks[i]) ||
+                    ICSOpenVPNApplication.preferences.getString("interstitial_ad_list", "").contains(adNetworks[i]) ||
+                    ICSOpenVPNApplication.preferences.getString("loading_ad_list","").contains(adNetworks[i]))
                     providerEnabled[i] = true;
             }
             configLoaded = true;
@@ -1699,11 +1699,11 @@ public class AdManager implements InterstitialAdListener {
             public void run() {
         // The unit id is read from preferences when the delayed request runs, not through a
         // setter.
-        if (!ICSOpenVPNApplication.prefs.getString("google_reward_interstitial_ad_id", "").equals("") &&
+        if (!ICSOpenVPNApplication.preferences.getString("google_reward_interstitial_ad_id", "").equals("") &&
                 rewardedInterstitialAd == null) { // ad is not cached
             AdRequest adRequest = new AdRequest.Builder().build();
             RewardedInterstitialAd.load(ICSOpenVPNApplication.getAppContext(),
-                    ICSOpenVPNApplication.prefs.getString("google_reward_interstitial_ad_id", ""),
+                    ICSOpenVPNApplication.preferences.getString("google_reward_interstitial_ad_id", ""),
                     adRequest, new RewardedInterstitialAdLoadCallback() {
                         @Override
                         public void onAdLoaded(RewardedInterstitialAd ad) {
@@ -1722,8 +1722,8 @@ public class AdManager implements InterstitialAdListener {
                         }
                     });
             if (debugLogEnabled) Log.d(logTag, "RewardedAd GoogleRewardInterstitial: Sent Request");
-            ICSOpenVPNApplication.prefsEditor.putString("googleRewardInterstitialAdRequestTime", formatNow());
-            ICSOpenVPNApplication.prefsEditor.commit();
+            ICSOpenVPNApplication.editor.putString("googleRewardInterstitialAdRequestTime", formatNow());
+            ICSOpenVPNApplication.editor.commit();
         }
     }
     }, elapsed);
@@ -1737,28 +1737,28 @@ public class AdManager implements InterstitialAdListener {
     public void initAds(boolean wildcard, Activity activity) {
         loadAdConfig(wildcard);
 
-        setBannerIds(ICSOpenVPNApplication.prefs.getString("google_banner_ad_id", ""), ICSOpenVPNApplication.prefs.getString("facebookBannerAdID", ""),
-            ICSOpenVPNApplication.prefs.getString("ironsource_banner_ad_id", ""), ICSOpenVPNApplication.prefs.getString("applovin_banner_ad_id", ""));
+        setBannerIds(ICSOpenVPNApplication.preferences.getString("google_banner_ad_id", ""), ICSOpenVPNApplication.preferences.getString("facebookBannerAdID", ""),
+            ICSOpenVPNApplication.preferences.getString("ironsource_banner_ad_id", ""), ICSOpenVPNApplication.preferences.getString("applovin_banner_ad_id", ""));
         setBannerSizes(AdSize.MEDIUM_RECTANGLE, com.facebook.ads.AdSize.RECTANGLE_HEIGHT_250, AppLovinAdSize.MREC);
-        setRewardedIds(ICSOpenVPNApplication.prefs.getString("googleRewardedAdID", ""), ICSOpenVPNApplication.prefs.getString("applovinRewardedAdID", ""));
-        setInterstitialIds(ICSOpenVPNApplication.prefs.getString("google_interstitial_ad_id", ""), ICSOpenVPNApplication.prefs.getString("facebookInterstitialAdID", ""),
-            ICSOpenVPNApplication.prefs.getString("ironsource_interstitial_ad_id", ""), ICSOpenVPNApplication.prefs.getString("applovin_interstitial_ad_id", ""));
+        setRewardedIds(ICSOpenVPNApplication.preferences.getString("googleRewardedAdID", ""), ICSOpenVPNApplication.preferences.getString("applovinRewardedAdID", ""));
+        setInterstitialIds(ICSOpenVPNApplication.preferences.getString("google_interstitial_ad_id", ""), ICSOpenVPNApplication.preferences.getString("facebookInterstitialAdID", ""),
+            ICSOpenVPNApplication.preferences.getString("ironsource_interstitial_ad_id", ""), ICSOpenVPNApplication.preferences.getString("applovin_interstitial_ad_id", ""));
         setInterstitialUnits(interstitialUnitList.toArray(new String[0]), loadingUnitList.toArray(new String[0]), transitionUnitList.toArray(new String[0]),
             freeTimeUnitList.toArray(new String[0]), connectedUnitList.toArray(new String[0]), disconnectedUnitList.toArray(new String[0]));
 
         initProviders(activity);
-        setLogEnabled(ICSOpenVPNApplication.prefs.getBoolean("admodule_log_enable", false));
+        setLogEnabled(ICSOpenVPNApplication.preferences.getBoolean("admodule_log_enable", false));
     }
 
     // check cooldown time for ad actions, returns remaining time
     long remainingCooldown(String adRequestTimeKey, String adIntervalKey) {
         SimpleDateFormat s1;long elapsed=0,period=0; Date d2,d1;
         s1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
-        period=ICSOpenVPNApplication.prefs.getString(adIntervalKey, "").isEmpty()?0:
-            Integer.parseInt(ICSOpenVPNApplication.prefs.getString(adIntervalKey, "0"));
+        period=ICSOpenVPNApplication.preferences.getString(adIntervalKey, "").isEmpty()?0:
+            Integer.parseInt(ICSOpenVPNApplication.preferences.getString(adIntervalKey, "0"));
         try {
             d2 = s1.parse(formatNow());
-            d1 = s1.parse(ICSOpenVPNApplication.prefs.getString(adRequestTimeKey, "01/01/2000 00:00:00"));
+            d1 = s1.parse(ICSOpenVPNApplication.preferences.getString(adRequestTimeKey, "01/01/2000 00:00:00"));
             // If the stored time cannot be parsed, elapsed stays 0 and the caller waits the whole
             // interval.
             elapsed = elapsedTime(d1, d2, TimeUnit.MILLISECONDS);

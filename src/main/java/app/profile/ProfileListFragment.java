@@ -48,7 +48,7 @@ import com.zalvedor.core.OpenVPNService;
 import com.zalvedor.core.ProfileManager;
 import com.zalvedor.core.VpnStatus;
 
-import ads.AdConfig;
+import app.ads.AdManager;
 import resources.VpnProfile;
 import util.ColorUtil;
 
@@ -191,7 +191,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       if (vpnService != null) {
          try {
             vpnService.stopVPN(false);
-            MainActivity.lastAction = "restartApp";
+            MainActivity.disconnectCause = "restartApp";
          } catch (RemoteException e) {
             e.printStackTrace();
          }
@@ -236,7 +236,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          ConnectivityManager connectivityManager = (ConnectivityManager)this.getActivity().getSystemService("connectivity");
          NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
          if (activeNetInfo == null) {
-            MainActivity.statusText = "No internet connection!";
+            MainActivity.statusMessage = "No internet connection!";
             Toast.makeText(MainActivity.instance, "No internet connection!", 0).show();
             return;
          }
@@ -275,7 +275,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       if (connect) {
          this.startVpnConnection(profile, connect);
       } else {
-         MainActivity.statusText = "Not connected";
+         MainActivity.statusMessage = "Not connected";
          Intent startVPN = new Intent(MainActivity.instance, OpenVPNService.class);
          startVPN.setAction("com.zalvedor.START_SERVICE");
          MainActivity.instance.bindService(startVPN, this.serviceConnection, 1);
@@ -284,7 +284,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
             connectInProgress = false;
             pendingIndex = -1;
             vpnService.stopVPN(false);
-            MainActivity.lastAction = "startVPN";
+            MainActivity.disconnectCause = "startVPN";
             connecting = false;
          }
 
@@ -315,7 +315,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
             }
          }
       } catch (Exception e) {
-         MainActivity.statusText = "Not connected";
+         MainActivity.statusMessage = "Not connected";
          return;
       }
 
@@ -323,14 +323,14 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          if (regularServer) {
             // An empty stored list splits to a single empty string, so the array never has length
             // 0.
-            serverIpList = ICSOpenVPNApplication.prefs.getString("serverIPUDP", "").split("\\s+");
+            serverIpList = ICSOpenVPNApplication.preferences.getString("serverIPUDP", "").split("\\s+");
          } else {
-            serverIpList = ICSOpenVPNApplication.prefs.getString("serverIPUDPVIP", "").split("\\s+");
+            serverIpList = ICSOpenVPNApplication.preferences.getString("serverIPUDPVIP", "").split("\\s+");
          }
 
          this.applyCredentials();
          MainActivity.statusView.setText("Please wait...");
-         MainActivity.statusText = "Please wait...";
+         MainActivity.statusMessage = "Please wait...";
          // connecting is set before ConnectTask runs, which then launches the connection with this
          // profile's UUID.
          connecting = true;
@@ -348,7 +348,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       View adLayout = LayoutInflater.from(this.getActivity()).inflate(R.layout.ad_dialog, root, false);
       ((Button)adLayout.findViewById(R.id.buttonOk)).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            ICSOpenVPNApplication.adManager.showAd(MainActivity.instance, AdConfig.vipAdUnit, 0);
+            ICSOpenVPNApplication.adManager.showRewardedAd(MainActivity.instance, AdManager.primaryRewardedUnit, 0);
          }
       });
       AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
@@ -375,7 +375,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
     * runs.
     */
    public void disconnect(String from) {
-      MainActivity.lastAction = from;
+      MainActivity.disconnectCause = from;
       disconnecting = true;
       if (vpnService != null) {
          try {
@@ -402,7 +402,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
 
    /**
     * P3 always yields one entry of seven tokens pointing at the loopback address and
-    * MainActivity.localPort, which counts as exactly one server entry. Other protocols use the
+    * MainActivity.freePort, which counts as exactly one server entry. Other protocols use the
     * stored list for the current server type.
     */
    public String getServerConfig(int num) {
@@ -410,7 +410,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       if (!MainActivity.prefs.getString("currentProto", "").equals("P3")) {
          serverConfig = regularServer ? MainActivity.prefs.getString("serverIPUDP", "") : MainActivity.prefs.getString("serverIPUDPVIP", "");
       } else {
-         serverConfig = "01-GER-234 GE 127.0.0.1 tcp " + MainActivity.localPort + " 0.0.0.0 0\n";
+         serverConfig = "01-GER-234 GE 127.0.0.1 tcp " + MainActivity.freePort + " 0.0.0.0 0\n";
       }
 
       return serverConfig;
@@ -428,12 +428,12 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
     */
    void checkConnection() {
       if (!this.checkingConnection) {
-         SplashActivity.lastVpnState = VpnStatus.lastState;
+         SplashActivity.lastVpnState = VpnStatus.currentState;
          SharedPreferences.Editor editor = MainActivity.prefs.edit();
          if (vpnService != null) {
             try {
                vpnService.stopVPN(false);
-               MainActivity.lastAction = "statusChecker";
+               MainActivity.disconnectCause = "statusChecker";
             } catch (RemoteException e) {
                e.printStackTrace();
             }
@@ -470,9 +470,9 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
                   submt.setText("Try Again");
                   dialog.show();
                   // The free-time counter is hidden and stopped only when that feature is enabled.
-                  if (ICSOpenVPNApplication.prefs.getString("freetimeEnable", "false").equals("true")) {
-                     MainActivity.freeTimeView.setVisibility(4);
-                     MainActivity.freeTimer.stop();
+                  if (ICSOpenVPNApplication.preferences.getString("freetimeEnable", "false").equals("true")) {
+                     MainActivity.freeTimeLayout.setVisibility(4);
+                     MainActivity.freeTimeCounter.stopTimer();
                   }
 
                   cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -493,7 +493,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
             this.failCount = 0;
             if (this.isPingOk()) {
                this.checkingConnection = true;
-               if (!ICSOpenVPNApplication.prefs.getString("currentProto", "").equals("P3")) {
+               if (!ICSOpenVPNApplication.preferences.getString("currentProto", "").equals("P3")) {
                   // Clearing the stored list matters because loadProtocolConfig fetches only when
                   // the list lacks the current protocol name, and an empty string contains no
                   // name.
@@ -551,73 +551,73 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
     * lists must therefore hold at least five entries.
     */
    public void loadProtocolConfig(boolean isRegular, final boolean failover) {
-      SharedPreferences appPrefs = ICSOpenVPNApplication.prefs;
+      SharedPreferences appPrefs = ICSOpenVPNApplication.preferences;
       String protoCode = "";
-      SplashActivity.protoFileNames = appPrefs.getString("all_proto_git_filename_list", "").split(",");
-      SplashActivity.protoRequest = ICSOpenVPNApplication.prefs.getBoolean("proto_request", true);
-      SplashActivity.protoFileNames = ICSOpenVPNApplication.prefs.getString("all_proto_git_filename_list", "").split(",");
-      SplashActivity.failoverIps = ICSOpenVPNApplication.prefs.getString("all_proto_failover_IP_list", "").split(",");
-      SplashActivity.failoverGitLink = ICSOpenVPNApplication.prefs.getString("all_proto_failover_git_link", "");
+      SplashActivity.gitFilenames = appPrefs.getString("all_proto_git_filename_list", "").split(",");
+      SplashActivity.protoRequest = ICSOpenVPNApplication.preferences.getBoolean("proto_request", true);
+      SplashActivity.gitFilenames = ICSOpenVPNApplication.preferences.getString("all_proto_git_filename_list", "").split(",");
+      SplashActivity.failoverIps = ICSOpenVPNApplication.preferences.getString("all_proto_failover_IP_list", "").split(",");
+      SplashActivity.gitLink = ICSOpenVPNApplication.preferences.getString("all_proto_failover_git_link", "");
       if (isRegular) {
          // serverIp is the third whitespace token of the stored list, so "a b c d" gives "c". With
          // fewer than three tokens the previous value stays.
-         String[] serverParts = ICSOpenVPNApplication.prefs.getString("serverIPUDPVIP", "").replaceAll("\\n", "").split("\\s+");
+         String[] serverParts = ICSOpenVPNApplication.preferences.getString("serverIPUDPVIP", "").replaceAll("\\n", "").split("\\s+");
          if (serverParts.length > 2) {
             this.serverIp = serverParts[2];
          }
       } else {
-         String[] serverParts = ICSOpenVPNApplication.prefs.getString("serverIPUDP", "").replaceAll("\\n", "").split("\\s+");
+         String[] serverParts = ICSOpenVPNApplication.preferences.getString("serverIPUDP", "").replaceAll("\\n", "").split("\\s+");
          if (serverParts.length > 2) {
             this.serverIp = serverParts[2];
          }
       }
 
       if (SplashActivity.protoRequest) {
-         String githubFileName = ICSOpenVPNApplication.prefs.getString("defult_failover_git_filename", "");
-         String failoverIp = ICSOpenVPNApplication.prefs.getString("deffult_failover_IP", "");
+         String githubFileName = ICSOpenVPNApplication.preferences.getString("defult_failover_git_filename", "");
+         String failoverIp = ICSOpenVPNApplication.preferences.getString("deffult_failover_IP", "");
          // With a stored protocol and no failover, only that protocol's data is refreshed.
          // Otherwise a generic fetch runs, and the first token of its reply becomes the new
          // currentProto.
-         if (ICSOpenVPNApplication.prefs.getString("currentProto", "").length() != 0 && !failover) {
-            SplashActivity.currentProto = ICSOpenVPNApplication.prefs.getString("currentProto", "");
+         if (ICSOpenVPNApplication.preferences.getString("currentProto", "").length() != 0 && !failover) {
+            SplashActivity.currentProto = ICSOpenVPNApplication.preferences.getString("currentProto", "");
             if (SplashActivity.currentProto.equals("P1")) {
-               String gitFilename = SplashActivity.protoFileNames[4];
+               String gitFilename = SplashActivity.gitFilenames[4];
                String ip = SplashActivity.failoverIps[4];
-               if (ICSOpenVPNApplication.prefs.getString("serverIPSS", "").length() == 0) {
-                  String serverConfig = SplashActivity.fetchServerConfig("1", SplashActivity.failoverGitLink + gitFilename, ip, this.serverIp);
+               if (ICSOpenVPNApplication.preferences.getString("serverIPSS", "").length() == 0) {
+                  String serverConfig = SplashActivity.resolveServer("1", SplashActivity.gitLink + gitFilename, ip, this.serverIp);
                   MainActivity.prefsEditor.putString("serverIPSS", serverConfig);
                }
 
                MainActivity.prefsEditor.putString("udpMode", "false");
                MainActivity.prefsEditor.commit();
             } else if (SplashActivity.currentProto.equals("P3")) {
-               if (ICSOpenVPNApplication.prefs.getString("serverIPSSH", "").length() == 0) {
-                  String gitFilename = SplashActivity.protoFileNames[0];
+               if (ICSOpenVPNApplication.preferences.getString("serverIPSSH", "").length() == 0) {
+                  String gitFilename = SplashActivity.gitFilenames[0];
                   String ip = SplashActivity.failoverIps[0];
-                  if (ICSOpenVPNApplication.prefs.getString("serverIPSSH", "").length() == 0) {
-                     String serverConfig = SplashActivity.fetchServerConfig("3", SplashActivity.failoverGitLink + gitFilename, ip, this.serverIp);
+                  if (ICSOpenVPNApplication.preferences.getString("serverIPSSH", "").length() == 0) {
+                     String serverConfig = SplashActivity.resolveServer("3", SplashActivity.gitLink + gitFilename, ip, this.serverIp);
                      MainActivity.prefsEditor.putString("serverIPSSH", serverConfig);
                   }
 
                   MainActivity.prefsEditor.putString("udpMode", "false");
                   MainActivity.prefsEditor.commit();
                }
-            } else if (!ICSOpenVPNApplication.prefs.getString("serverIPUDP", "").contains(SplashActivity.currentProto) && isRegular || !ICSOpenVPNApplication.prefs.getString("serverIPUDPVIP", "").contains(SplashActivity.currentProto) && !isRegular) {
+            } else if (!ICSOpenVPNApplication.preferences.getString("serverIPUDP", "").contains(SplashActivity.currentProto) && isRegular || !ICSOpenVPNApplication.preferences.getString("serverIPUDPVIP", "").contains(SplashActivity.currentProto) && !isRegular) {
                if (SplashActivity.currentProto.equals("P5")) {
-                  githubFileName = SplashActivity.protoFileNames[1];
+                  githubFileName = SplashActivity.gitFilenames[1];
                   failoverIp = SplashActivity.failoverIps[1];
                   protoCode = "5";
                } else if (SplashActivity.currentProto.equals("P7")) {
-                  githubFileName = SplashActivity.protoFileNames[2];
+                  githubFileName = SplashActivity.gitFilenames[2];
                   failoverIp = SplashActivity.failoverIps[2];
                   protoCode = "7";
                } else if (SplashActivity.currentProto.equals("P8")) {
-                  githubFileName = SplashActivity.protoFileNames[3];
+                  githubFileName = SplashActivity.gitFilenames[3];
                   failoverIp = SplashActivity.failoverIps[3];
                   protoCode = "8";
                }
 
-               String serverConfig = SplashActivity.fetchServerConfig(protoCode, SplashActivity.failoverGitLink + githubFileName, failoverIp, this.serverIp);
+               String serverConfig = SplashActivity.resolveServer(protoCode, SplashActivity.gitLink + githubFileName, failoverIp, this.serverIp);
                if (isRegular) {
                   MainActivity.prefsEditor.putString("serverIPUDP", serverConfig);
                } else {
@@ -628,7 +628,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
                MainActivity.prefsEditor.commit();
             }
          } else {
-            String serverConfig = SplashActivity.fetchServerConfig(SplashActivity.protoCodes[6], SplashActivity.failoverGitLink + githubFileName, failoverIp, this.serverIp);
+            String serverConfig = SplashActivity.resolveServer(SplashActivity.apiProtos[6], SplashActivity.gitLink + githubFileName, failoverIp, this.serverIp);
             String[] strSplt = serverConfig.split(" ");
             // A reply with fewer than three space-separated tokens is stored as P1 data, and the
             // protocol is forced to P1.
@@ -655,7 +655,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
                MainActivity.prefsEditor.commit();
             }
 
-            SplashActivity.currentProto = ICSOpenVPNApplication.prefs.getString("currentProto", "");
+            SplashActivity.currentProto = ICSOpenVPNApplication.preferences.getString("currentProto", "");
          }
 
          MainActivity.configReady = true;
@@ -673,13 +673,13 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          }
       } else {
          // The stored default is a bare digit that gets a "P" prefix, so "5" becomes "P5".
-         String defaultProto = ICSOpenVPNApplication.prefs.getString("defultProtocol", "");
+         String defaultProto = ICSOpenVPNApplication.preferences.getString("defultProtocol", "");
          SplashActivity.currentProto = "P" + defaultProto;
          if (defaultProto.equals("1")) {
-            String gitFilename = SplashActivity.protoFileNames[4];
+            String gitFilename = SplashActivity.gitFilenames[4];
             String ip = SplashActivity.failoverIps[4];
-            if (ICSOpenVPNApplication.prefs.getString("serverIPSS", "").length() == 0) {
-               String nProto = SplashActivity.fetchServerConfig(defaultProto, SplashActivity.failoverGitLink + gitFilename, ip, this.serverIp);
+            if (ICSOpenVPNApplication.preferences.getString("serverIPSS", "").length() == 0) {
+               String nProto = SplashActivity.resolveServer(defaultProto, SplashActivity.gitLink + gitFilename, ip, this.serverIp);
                MainActivity.prefsEditor.putString("serverIPSS", nProto);
             }
 
@@ -687,11 +687,11 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
             MainActivity.prefsEditor.putString("udpMode", "false");
             MainActivity.prefsEditor.commit();
          } else if (defaultProto.equals("3")) {
-            if (ICSOpenVPNApplication.prefs.getString("serverIPSSH", "").length() == 0) {
-               String githubFileName = SplashActivity.protoFileNames[0];
+            if (ICSOpenVPNApplication.preferences.getString("serverIPSSH", "").length() == 0) {
+               String githubFileName = SplashActivity.gitFilenames[0];
                String failoverIp = SplashActivity.failoverIps[0];
-               if (ICSOpenVPNApplication.prefs.getString("serverIPSSH", "").length() == 0) {
-                  String nProto = SplashActivity.fetchServerConfig(defaultProto, SplashActivity.failoverGitLink + githubFileName, failoverIp, this.serverIp);
+               if (ICSOpenVPNApplication.preferences.getString("serverIPSSH", "").length() == 0) {
+                  String nProto = SplashActivity.resolveServer(defaultProto, SplashActivity.gitLink + githubFileName, failoverIp, this.serverIp);
                   MainActivity.prefsEditor.putString("serverIPSSH", nProto);
                }
 
@@ -699,23 +699,23 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
                MainActivity.prefsEditor.putString("udpMode", "false");
                MainActivity.prefsEditor.commit();
             }
-         } else if (!ICSOpenVPNApplication.prefs.getString("serverIPUDP", "").contains("P" + defaultProto) && isRegular || !ICSOpenVPNApplication.prefs.getString("serverIPUDPVIP", "").contains("P" + defaultProto) && !isRegular) {
+         } else if (!ICSOpenVPNApplication.preferences.getString("serverIPUDP", "").contains("P" + defaultProto) && isRegular || !ICSOpenVPNApplication.preferences.getString("serverIPUDPVIP", "").contains("P" + defaultProto) && !isRegular) {
             String gitFilename = "";
             String nProto;
             if (defaultProto.equals("5")) {
-               gitFilename = SplashActivity.protoFileNames[1];
+               gitFilename = SplashActivity.gitFilenames[1];
                nProto = SplashActivity.failoverIps[1];
             } else if (defaultProto.equals("7")) {
-               gitFilename = SplashActivity.protoFileNames[2];
+               gitFilename = SplashActivity.gitFilenames[2];
                nProto = SplashActivity.failoverIps[2];
             } else if (defaultProto.equals("8")) {
-               gitFilename = SplashActivity.protoFileNames[3];
+               gitFilename = SplashActivity.gitFilenames[3];
                nProto = SplashActivity.failoverIps[3];
             } else {
                nProto = "";
             }
 
-            String config = SplashActivity.fetchServerConfig(defaultProto, SplashActivity.failoverGitLink + gitFilename, nProto, this.serverIp);
+            String config = SplashActivity.resolveServer(defaultProto, SplashActivity.gitLink + gitFilename, nProto, this.serverIp);
             MainActivity.prefsEditor.putString("currentProto", "P" + defaultProto);
             if (isRegular) {
                MainActivity.prefsEditor.putString("serverIPUDP", config);
@@ -741,7 +741,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
     * returns true. A nonzero exit code or any exception returns false.
     */
    boolean isPingOk() {
-      String pingURL = ICSOpenVPNApplication.prefs.getString("pingURL", "");
+      String pingURL = ICSOpenVPNApplication.preferences.getString("pingURL", "");
       if (pingURL.length() > 0) {
          String[] command = new String[]{"ping", "-c", "1", pingURL};
 
@@ -863,13 +863,13 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       this.connectButton = (ImageButton)v.findViewById(R.id.connectButton);
       // The type button shows the other server type, the one a tap switches to.
       if (regularServer) {
-         MainActivity.serverTypeText.setText("Server Type : Regular");
-         MainActivity.serverTypeText.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.regularMode));
-         MainActivity.serverTypeButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.vip_server));
+         MainActivity.serverTypeView.setText("Server Type : Regular");
+         MainActivity.serverTypeView.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.regularMode));
+         MainActivity.serverSelectionButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.vip_server));
       } else {
-         MainActivity.serverTypeText.setText("Server Type : VIP");
-         MainActivity.serverTypeText.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.vipMode));
-         MainActivity.serverTypeButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.regular_server));
+         MainActivity.serverTypeView.setText("Server Type : VIP");
+         MainActivity.serverTypeView.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.vipMode));
+         MainActivity.serverSelectionButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.regular_server));
       }
 
       if (vpnService != null && MainActivity.statusView.getText().toString().equals("Connected")) {
@@ -882,7 +882,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          public void onClick(View arg0) {
             // Taps are ignored while connecting. A connected state disconnects, a disconnect in
             // progress only shows a toast, and anything else starts a connection.
-            if (!MainActivity.isConnecting) {
+            if (!MainActivity.connecting) {
                if (MainActivity.statusView.getText().toString().equals(ProfileListFragment.this.getString(R.string.connected_state))) {
                   ProfileListFragment.this.disconnect("disconnectButton");
                } else if (ProfileListFragment.disconnecting) {
@@ -958,7 +958,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       ConnectivityManager connectivityManager = (ConnectivityManager)this.getActivity().getSystemService("connectivity");
       NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
       if (activeNetInfo == null) {
-         MainActivity.statusText = "No internet connection!";
+         MainActivity.statusMessage = "No internet connection!";
       } else {
          configFetched = false;
          configLoaded = true;
@@ -973,7 +973,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          if (apidata.length() > 0) {
             // Tabs and line breaks become spaces before splitting, so "a b\nc" gives three tokens.
             apiServerList = apidata.replaceAll("[\\t\\n\\r]", " ").split("\\s+");
-            if (!MainActivity.statusText.equals("Connected")) {
+            if (!MainActivity.statusMessage.equals("Connected")) {
                this.getActivity();
             } else {
                serverChanged = true;
@@ -1041,21 +1041,21 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       regularServer = !regularServer;
       this.vipChanged = isRegular;
       if (regularServer) {
-         MainActivity.serverTypeText.setText("Server Type : Regular");
-         MainActivity.serverTypeText.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.regularMode));
-         MainActivity.serverTypeButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.vip_server));
+         MainActivity.serverTypeView.setText("Server Type : Regular");
+         MainActivity.serverTypeView.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.regularMode));
+         MainActivity.serverSelectionButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.vip_server));
          // An empty stored list triggers a config load first. Otherwise the existing list is
          // re-read.
-         if (ICSOpenVPNApplication.prefs.getString("serverIPUDP", "").equals("")) {
+         if (ICSOpenVPNApplication.preferences.getString("serverIPUDP", "").equals("")) {
             this.loadProtocolConfig(regularServer, false);
          } else {
             this.refreshServers(false, false);
          }
       } else {
-         MainActivity.serverTypeText.setText("Server Type : VIP");
-         MainActivity.serverTypeButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.regular_server));
-         MainActivity.serverTypeText.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.vipMode));
-         if (ICSOpenVPNApplication.prefs.getString("serverIPUDPVIP", "").equals("")) {
+         MainActivity.serverTypeView.setText("Server Type : VIP");
+         MainActivity.serverSelectionButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.regular_server));
+         MainActivity.serverTypeView.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.vipMode));
+         if (ICSOpenVPNApplication.preferences.getString("serverIPUDPVIP", "").equals("")) {
             this.fetchVipConfig(true);
          } else {
             // This is one of the two increments a first VIP retryConnect needs.
@@ -1078,7 +1078,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       // NOPROCESS reports, and all reports while MainActivity.ignoreStatus is set, are dropped
       // before any counting.
       if (!status.equals("NOPROCESS") && !MainActivity.ignoreStatus) {
-         if (VpnStatus.getStateResource(status) == R.string.unknown_state) {
+         if (VpnStatus.getStateResId(status) == R.string.unknown_state) {
             return;
          }
 

@@ -101,6 +101,8 @@ public class SplashActivity extends AppCompatActivity {
 
     public static String countrySource = "";
 
+    public static String lastVpnState = "";
+
     static boolean configLoaded = false;
     static boolean inAppUpdateStarted = false;
 
@@ -341,7 +343,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Boolean[] adFlags = AdManager.adFlags;
+            Boolean[] adFlags = AdManager.providerEnabled;
             ICSOpenVPNApplication.adManager.initApplovinSdk(currentActivity, adFlags[2], adFlags[3], ICSOpenVPNApplication.preferences.getString("ironsource_app_key", ""));
             if(defaultAdEnabled) {
                 ICSOpenVPNApplication.adManager.initAds(true,currentActivity);

@@ -46,7 +46,7 @@ import com.zalvedor.core.NativeUtils;
 import com.zalvedor.core.ProtocolHolder;
 import com.zalvedor.core.VpnStatus;
 
-import i7.Base64Encoder;
+import codec.Base64Encoder;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -155,6 +155,14 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
     public static Boolean autoStartFlag = false;
 
     public static String disconnectCause = "";
+
+    public static boolean configReady = false;
+    public static boolean isRunning = false;
+    public static String locationParams = "";
+    public static boolean ignoreStatus = false;
+    public static String autoConnectServer = "";
+    public static long connectTimeMs = 0;
+    public static long maxWaitMs = 720000;
 
     public static Boolean adReady = false;
 
@@ -443,7 +451,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                                             needsListLoad = false;
                                             pagerAdapter.addPage(R.string.vpn_list_title, ProfileListFragment.class);
                                             viewPager.setAdapter(pagerAdapter);
-                                            viewPager.e();
+                                            viewPager.clearOnPageChangeListeners();
                                             SlidingTabs tabStrip = (SlidingTabs) findViewById(R.id.sliding_tabs);
 
                                             tabStrip.setViewPager(viewPager);
@@ -998,7 +1006,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                         needsListLoad = false;
                         pagerAdapter.addPage(R.string.vpn_list_title, ProfileListFragment.class);
                         viewPager.setAdapter(pagerAdapter);
-                        viewPager.e();
+                        viewPager.clearOnPageChangeListeners();
                         SlidingTabs tabStrip = (SlidingTabs) findViewById(R.id.sliding_tabs);
 
                         tabStrip.setViewPager(viewPager);
@@ -1133,6 +1141,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         setContentView(R.layout.main_activity);
 
         currentActivity = this;
+        instance = this;
 
 
         if (statusMessage.equals("Connected")) {
@@ -1252,7 +1261,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                         @Override
                         public void onClick(View view) {
                             ICSOpenVPNApplication.adManager.showRewardedAd(MainActivity.currentActivity, AdManager.primaryRewardedUnit, 6);
-                            ICSOpenVPNApplication.adManager.setRewardPending(6, true);
+                            ICSOpenVPNApplication.adManager.incrementAdRequestCount(6, true);
                             startCountdown(twoHoursButton, interfaceTextArray[0]);
                             dialog.dismiss();
                         }
@@ -1351,7 +1360,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                                             needsListLoad = false;
                                             pagerAdapter.addPage(R.string.vpn_list_title, ProfileListFragment.class);
                                             viewPager.setAdapter(pagerAdapter);
-                                            viewPager.e();
+                                            viewPager.clearOnPageChangeListeners();
                                             SlidingTabs tabStrip = (SlidingTabs) findViewById(R.id.sliding_tabs);
                                             tabStrip.setViewPager(viewPager);
 
@@ -1377,7 +1386,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                                 needsListLoad = false;
                                 pagerAdapter.addPage(R.string.vpn_list_title, ProfileListFragment.class);
                                 viewPager.setAdapter(pagerAdapter);
-                                viewPager.e();
+                                viewPager.clearOnPageChangeListeners();
                                 SlidingTabs tabStrip = (SlidingTabs) findViewById(R.id.sliding_tabs);
                                 tabStrip.setViewPager(viewPager);
                             }

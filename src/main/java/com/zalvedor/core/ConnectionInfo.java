@@ -1,0 +1,4 @@
+package com.zalvedor.core;
+
+public class ConnectionInfo {
+}

@@ -1,0 +1,6 @@
+package com.zalvedor.core;
+
+public class ProtocolHolder {
+
+    public static String protocol;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Mobile Ads SDK: banner size constants.
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(); // 300x250
+
+    private AdSize() {
+    }
+}

@@ -1,0 +1,98 @@
+// Stand-in for Firebase Remote Config (obfuscated name as SplashActivity uses it): i() reads a JSON
+// object of key -> value from the URL in system property remoteconfig.url and makes it active.
+package com.google.firebase.remoteconfig;
+
+import c5.l_2;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class a_2 {
+    private static a_2 instance;
+
+    private l_2 settings;
+    private volatile Map<String, Object> defaults = new HashMap<>();
+    private volatile Map<String, String> active = new HashMap<>();
+
+    private a_2() {
+    }
+
+    public static synchronized a_2 l() {
+        if (instance == null) instance = new a_2();
+        return instance;
+    }
+
+    public void w(l_2 settings) {
+        this.settings = settings;
+    }
+
+    public void x(Map<String, Object> defaults) {
+        this.defaults = new HashMap<>(defaults);
+    }
+
+    // Fetches and activates on a background thread; the result tells whether the active values changed.
+    public Task<Boolean> i() {
+        TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
+        Thread thread = new Thread(() -> {
+            try {
+                String url = System.getProperty("remoteconfig.url");
+                if (url == null || url.isEmpty()) throw new IOException("System property remoteconfig.url is not set");
+                JSONObject json = new JSONObject(read(url));
+                Map<String, String> values = new HashMap<>();
+                Iterator<String> keys = json.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    values.put(key, String.valueOf(json.get(key)));
+                }
+                boolean changed = !values.equals(active);
+                active = values;
+                source.setResult(changed);
+            } catch (Exception e) {
+                source.setException(e);
+            }
+        }, "remoteconfig-fetch");
+        thread.setDaemon(true);
+        thread.start();
+        return source.getTask();
+    }
+
+    public String o(String key) {
+        String value = active.get(key);
+        if (value != null) return value;
+        Object fallback = defaults.get(key);
+        return fallback != null ? String.valueOf(fallback) : "";
+    }
+
+    public long n(String key) {
+        try {
+            return Long.parseLong(o(key).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private static String read(String url) throws IOException {
+        URLConnection connection = new URL(url).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int count;
+            while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+}
