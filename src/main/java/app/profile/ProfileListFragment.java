@@ -872,6 +872,12 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          MainActivity.serverSelectionButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.regular_server));
       }
 
+      MainActivity.serverSelectionButton.setOnClickListener(new View.OnClickListener() {
+         public void onClick(View v) {
+            ProfileListFragment.this.toggleServerType(true);
+         }
+      });
+
       if (vpnService != null && MainActivity.statusView.getText().toString().equals("Connected")) {
          this.connectButton.setBackgroundDrawable(MainActivity.instance.getResources().getDrawable(R.drawable.disconnect));
       } else {
