@@ -767,36 +767,8 @@ public class SplashActivity extends AppCompatActivity {
             if (!currentActivity.isFinishing()) builder.show();
 
         } else {
-            try {
-                // If maintenanceMode held neither value, blockedCountries is still null. The
-                // exception is caught and the check is skipped. There is no break or return, so
-                // each match shows a dialog and the background work below still starts.
-                for (String blockedCountry : blockedCountries) {
-                    if (userCountryCode.equals(blockedCountry.toLowerCase())) {
-                        // The persisted code makes onCreate refuse every later launch.
-                        ICSOpenVPNApplication.editor.putString("blockedCountryCode", userCountryCode);
-                        ICSOpenVPNApplication.editor.commit();
-
-                        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-                        builder.setIcon(android.R.drawable.ic_dialog_alert);
-                        builder.setTitle("Warning");
-                        builder.setCancelable(false);
-                        builder.setMessage("Service is unavailable in your region");
-                        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                finish();
-                                System.exit(0);
-                            }
-                        });
-
-                        if (!currentActivity.isFinishing()) builder.show();
-                    }
-                }
-            } catch (Exception e) {
-            }
-
-            // Runs off the main thread: it resolves the country, applies protocol defaults, then
-            // starts ConfigLoadTask.
+            // Runs off the main thread: it resolves the country, checks it against the blocked
+            // countries, applies protocol defaults, then starts ConfigLoadTask.
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -855,6 +827,40 @@ public class SplashActivity extends AppCompatActivity {
                         ICSOpenVPNApplication.editor.putString("CountryCode", userCountryCode);
                         ICSOpenVPNApplication.editor.commit();
                     }
+
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // If maintenanceMode held neither value, blockedCountries is
+                                // still null. The exception is caught and the check is skipped.
+                                // There is no break or return, so each match shows a dialog and
+                                // the background work below still starts.
+                                for (String blockedCountry : blockedCountries) {
+                                    if (userCountryCode.equals(blockedCountry.toLowerCase())) {
+                                        // The persisted code makes onCreate refuse every later launch.
+                                        ICSOpenVPNApplication.editor.putString("blockedCountryCode", userCountryCode);
+                                        ICSOpenVPNApplication.editor.commit();
+
+                                        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
+                                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                                        builder.setTitle("Warning");
+                                        builder.setCancelable(false);
+                                        builder.setMessage("Service is unavailable in your region");
+                                        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                finish();
+                                                System.exit(0);
+                                            }
+                                        });
+
+                                        if (!currentActivity.isFinishing()) builder.show();
+                                    }
+                                }
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
 
                     // Only status 0 continues. Any other status closes the activity and ends the
                     // process.

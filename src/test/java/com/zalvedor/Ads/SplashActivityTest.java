@@ -293,6 +293,18 @@ public class SplashActivityTest {
 
     // No network: "check your internet connection" with Try Again, which continues once online.
     @Test
+    public void blockedCountryDialogOnceCountryIsKnown() {
+        // The location API answers "gl", which the config blocks: the region dialog, and the
+        // stored code that refuses later launches.
+        AppHost.installFromPlay();
+        AppHost.api.config.put("blockedCountries", "xx,GL");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        AlertDialog dialog = waitForDialog();
+        assertEquals("Service is unavailable in your region", shadowOf(dialog).getMessage().toString());
+        assertEquals("gl", ICSOpenVPNApplication.preferences.getString("blockedCountryCode", ""));
+    }
+
+    @Test
     public void noNetworkDialogTryAgainContinues() {
         AppHost.installFromPlay();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
