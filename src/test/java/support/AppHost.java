@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.zalvedor.Ads.SplashActivity;
 import com.zalvedor.activities.MainActivity;
 import com.zalvedor.core.OpenVPNService;
 
@@ -127,6 +128,15 @@ public final class AppHost {
     public static int shownServers(Activity main) {
         ListView list = main.findViewById(android.R.id.list);
         return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    /** Launches SplashActivity as the launcher does and returns what it opens next. */
+    public static Intent launchSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        if (!waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000)) {
+            throw new AssertionError("the splash opened nothing");
+        }
+        return shadowOf(splash).getNextStartedActivity();
     }
 
     /** Starts MainActivity and runs its list until it shows count servers. */

@@ -3,7 +3,6 @@ package app.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zalvedor.Ads.SplashActivity;
 import com.zalvedor.activities.MainActivity;
 import com.zalvedor.core.ICSOpenVPNApplication;
 
@@ -71,9 +69,7 @@ public class AdManagerTest {
         AppHost.api.config.put("interstitial_Ad_Time", "3000");
         AppHost.installFromPlay();
         AppHost.bindVpnService();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(AppHost.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
-        AppHost.startMain(shadowOf(splash).getNextStartedActivity(), 2);
+        AppHost.startMain(AppHost.launchSplash(), 2);
 
         assertEquals("google", AdManager.primaryBannerUnit);
         assertEquals("facebook", AdManager.secondaryBannerUnit);

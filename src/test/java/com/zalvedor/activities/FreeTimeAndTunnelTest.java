@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zalvedor.Ads.SplashActivity;
 import com.zalvedor.R;
 
 import java.net.ServerSocket;
@@ -62,9 +61,7 @@ public class FreeTimeAndTunnelTest {
         AppHost.api.config.put("freetimeInterstitialAdProtoList", "5");
         AppHost.installFromPlay();
         AppHost.bindVpnService();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(AppHost.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
-        ActivityController<MainActivity> main = AppHost.startMain(shadowOf(splash).getNextStartedActivity(), 2);
+        ActivityController<MainActivity> main = AppHost.startMain(AppHost.launchSplash(), 2);
         Button two = main.get().findViewById(R.id.get2Hours);
         Button one = main.get().findViewById(R.id.get1Hour);
         assertEquals("+2 hours", two.getText().toString());

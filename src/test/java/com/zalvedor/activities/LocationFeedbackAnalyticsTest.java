@@ -2,7 +2,6 @@ package com.zalvedor.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.zalvedor.Ads.SplashActivity;
 
@@ -11,7 +10,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import support.AppHost;
@@ -25,9 +23,7 @@ public class LocationFeedbackAnalyticsTest {
         AppHost.startServers();
         AppHost.installFromPlay();
         AppHost.bindVpnService();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(AppHost.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
-        MainActivity main = AppHost.startMain(shadowOf(splash).getNextStartedActivity(), 2).get();
+        MainActivity main = AppHost.startMain(AppHost.launchSplash(), 2).get();
 
         SplashActivity.locationCountry = SplashActivity.locationCity = SplashActivity.locationIsp = "";
         main.fetchLocation();

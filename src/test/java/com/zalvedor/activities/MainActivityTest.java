@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.zalvedor.Ads.SplashActivity;
 import com.zalvedor.LaunchVPN;
 import com.zalvedor.R;
 import com.zalvedor.core.ProfileManager;
@@ -38,7 +37,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -81,9 +79,7 @@ public class MainActivityTest {
         FileSelect.selectedPosition = -1;
         SharedPreferences prefs = prefs();
         if (splashPrefs == null) {
-            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            assertTrue(AppHost.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000));
-            shadowOf(splash).getNextStartedActivity();
+            AppHost.launchSplash();
             splashPrefs = prefs.getAll();
         } else {
             SharedPreferences.Editor editor = prefs.edit();
