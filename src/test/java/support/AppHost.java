@@ -60,7 +60,7 @@ public final class AppHost {
                 {"analyticsTime", "2880"}, {"bannerAdTime", "720000"}, {"interstitial_Ad_Time", "720000"},
                 {"banner_ad_list", "google/facebook"}, {"banner_proto_list", "5/5"},
                 {"interstitial_ad_list", "google/facebook"}, {"interstitial_proto_list", "5/5"},
-                {"rewardedAdList", "google/applovin"}, {"rewarded_ad_proto_list", "5/5"}, {"freetimeEnable", "true"},
+                {"rewardedAdList", "google/applovin"}, {"rewarded_ad_proto_list", "5/5"}, {"googleRewardedAdID", "rewarded-unit"}, {"freetimeEnable", "true"},
                 {"freetimeButtonText", "2 hours,1 hour"}, {"freetimeAdText", "Watch an ad for 2 hours,Watch an ad for 1 hour"},
                 {"freetimeDuration", "7200000,3600000"}, {"freetimeAdInterval", "10000"}, {"freetimeInitialDuration", "3600000"}};
         for (String[] setting : settings) api.config.put(setting[0], setting[1]);

@@ -371,8 +371,8 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
    }
 
    /**
-    * lastAction records who asked for the disconnect. disconnecting is true only while stopVPN
-    * runs.
+    * MainActivity.disconnectCause records who asked for the disconnect. disconnecting is true only
+    * while stopVPN runs.
     */
    public void disconnect(String from) {
       MainActivity.disconnectCause = from;
@@ -872,9 +872,14 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          MainActivity.serverSelectionButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.regular_server));
       }
 
+      // On Regular servers the way to VIP is the rewarded ad of the ad dialog.
       MainActivity.serverSelectionButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
-            ProfileListFragment.this.toggleServerType(true);
+            if (ProfileListFragment.regularServer) {
+               ProfileListFragment.this.showAdDialog();
+            } else {
+               ProfileListFragment.this.toggleServerType(true);
+            }
          }
       });
 

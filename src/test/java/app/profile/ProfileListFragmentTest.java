@@ -91,20 +91,35 @@ public class ProfileListFragmentTest {
         for (String state : states) list.onStatusChanged(state, "", 0, null, null);
     }
 
-    // Job 6: the type button flips Regular <-> VIP, fetches the VIP list and connects again
+    /** Taps OK in the VIP ad dialog and plays the host until the VPN is connected again. */
+    String watchAdAndConnect() {
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        ad.findViewById(R.id.buttonOk).performClick();
+        assertTrue(MainActivityTest.runUntil(main, () -> status().equals("Connected"), 10000));
+        assertFalse(ad.isShowing());
+        return ProfileManager.getProfileByUuid(main.get(), main.get().getSharedPreferences("VPNList", 0).getString("lastConnectedProfile", "")).name;
+    }
+
+    // Job 6: on Regular the type button offers the ad; its reward switches to VIP and connects there
     @Test
-    public void serverTypeToggleFetchesVipListAndReconnects() throws Exception {
-        ProfileListFragment.vipFailed = true; // an earlier VIP attempt failed: one increment retries
+    public void serverTypeButtonWatchesAdForVipAndSwitchesBack() throws Exception {
         assertEquals("", prefs().getString("serverIPUDPVIP", ""));
         MainActivity.serverSelectionButton.performClick();
+        assertEquals("Server Type : Regular", MainActivity.serverTypeView.getText().toString());
+        String server = watchAdAndConnect();
         assertEquals("Server Type : VIP", MainActivity.serverTypeView.getText().toString());
         assertEquals(main.get().getColor(R.color.vipMode), MainActivity.serverTypeView.getCurrentTextColor());
         assertEquals(R.drawable.regular_server, background(MainActivity.serverSelectionButton));
-        assertTrue(AppHost.waitFor(() -> launched(main.get()) != null, 10000));
         String vip = prefs().getString("serverIPUDPVIP", "");
-        assertTrue(vip.contains("P5-FR FR 127.0.0.1"));
+        assertTrue(vip.contains(server + " "));
         assertEquals(vip, prefs().getString("apiData", ""));
-        assertTrue(MainActivityTest.runUntil(main, () -> status().equals("Connected"), 10000));
+
+        list.connectButton.performClick();
+        AppHost.idle(100);
+        assertEquals("Not connected", status());
+        list.connectButton.performClick();
+        assertTrue(vip.contains(watchAdAndConnect() + " "));
 
         MainActivity.serverSelectionButton.performClick();
         assertEquals("Server Type : Regular", MainActivity.serverTypeView.getText().toString());

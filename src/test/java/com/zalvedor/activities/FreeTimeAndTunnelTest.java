@@ -56,7 +56,6 @@ public class FreeTimeAndTunnelTest {
     public void freeTimeButtonsAddTimeAndConnectShowsNotice() throws Exception {
         AppHost.startServers();
         AppHost.api.config.put("google_interstitial_ad_id", "interstitial-unit");
-        AppHost.api.config.put("googleRewardedAdID", "rewarded-unit");
         AppHost.api.config.put("freetimeInterstitialAdList", "google");
         AppHost.api.config.put("freetimeInterstitialAdProtoList", "5");
         AppHost.installFromPlay();
