@@ -2,8 +2,12 @@
 package com.facebook.ads;
 
 public class AdSize {
-    public static final AdSize RECTANGLE_HEIGHT_250 = new AdSize();
+    public static final AdSize RECTANGLE_HEIGHT_250 = new AdSize(250);
 
-    private AdSize() {
+    /** In dp; the width is the one the banner is given. */
+    final int height;
+
+    private AdSize(int height) {
+        this.height = height;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the Facebook Audience Network SDK: a blank banner view; loadAd reports a load on the main looper.
+// Stand-in for the Facebook Audience Network SDK: a blank banner view, the given width by its AdSize's
+// height; loadAd reports a load on the main looper.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -15,6 +16,12 @@ public class AdView extends View implements Ad {
         super(context);
         this.placementId = placementId;
         this.adSize = adSize;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(Math.round(adSize.height * density), heightMeasureSpec));
     }
 
     public AdViewLoadConfigBuilder buildLoadAdConfig() {

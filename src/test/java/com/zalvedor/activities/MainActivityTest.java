@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zalvedor.LaunchVPN;
 import com.zalvedor.R;
+import com.zalvedor.core.ICSOpenVPNApplication;
 import com.zalvedor.core.ProfileManager;
 import com.zalvedor.core.VpnStatus;
 
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ads.AdManager;
 import app.profile.ProfileListFragment;
 import support.AppHost;
 
@@ -63,6 +65,7 @@ public class MainActivityTest {
         AppHost.api.received.clear();
         for (String name : new String[] {"stateListeners", "statusListeners"}) ((List<?>) field(VpnStatus.class, name).get(null)).clear();
         field(ProfileManager.class, "instance").set(null, null);
+        field(AdManager.class, "bannerStarted").set(ICSOpenVPNApplication.adManager, false);
         VpnStatus.currentState = "NOPROCESS";
         MainActivity.currentActivity = null;
         MainActivity.statusMessage = "Not connected";
@@ -168,6 +171,15 @@ public class MainActivityTest {
         assertEquals("Servers", ((TextView) ((android.view.ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0)).getText().toString());
         assertSame(activity, ProfileListFragment.instance.getActivity());
         assertEquals("P5", ProfileListFragment.instance.getListAdapter().getItem(0).toString());
+        // once the banner has loaded, the connect button and the first server row are still on the screen
+        assertTrue(AppHost.waitFor(() -> MainActivity.bannerContainer.getVisibility() == View.VISIBLE, 5000));
+        AppHost.idle(100);
+        View screen = activity.getWindow().getDecorView();
+        for (View view : new View[] {ProfileListFragment.instance.connectButton, ProfileListFragment.instance.getListView().getChildAt(0)}) {
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            assertTrue(view.getHeight() > 0 && at[1] + view.getHeight() <= screen.getHeight());
+        }
     }
 
     // Job 4: VpnStatus states set the status texts; Connected / Not Connected record the session

@@ -2,8 +2,13 @@
 package com.google.android.gms.ads;
 
 public class AdSize {
-    public static final AdSize MEDIUM_RECTANGLE = new AdSize(); // 300x250
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
 
-    private AdSize() {
+    /** In dp. */
+    final int width, height;
+
+    private AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 }

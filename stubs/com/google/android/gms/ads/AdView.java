@@ -1,4 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK: a blank banner view; loadAd reports a load on the main looper.
+// Stand-in for the Google Mobile Ads SDK: a blank banner view of its AdSize; loadAd reports a load on
+// the main looper.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -26,6 +27,13 @@ public class AdView extends View {
 
     public void setAdListener(AdListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize(Math.round(adSize.width * density), widthMeasureSpec),
+                resolveSize(Math.round(adSize.height * density), heightMeasureSpec));
     }
 
     public void loadAd(AdRequest request) {
