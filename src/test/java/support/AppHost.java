@@ -139,6 +139,15 @@ public final class AppHost {
         return shadowOf(splash).getNextStartedActivity();
     }
 
+    /** Starts the servers with these settings added (key, value, ...), then the app up to its main screen. */
+    public static ActivityController<MainActivity> startApp(String... settings) throws Exception {
+        startServers();
+        for (int i = 0; i < settings.length; i += 2) api.config.put(settings[i], settings[i + 1]);
+        installFromPlay();
+        bindVpnService();
+        return startMain(launchSplash(), 2);
+    }
+
     /** Starts MainActivity and runs its list until it shows count servers. */
     public static ActivityController<MainActivity> startMain(Intent intent, int count) throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();

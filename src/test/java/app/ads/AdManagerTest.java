@@ -63,13 +63,8 @@ public class AdManagerTest {
     // Job 10: the started app parses its ad config, shows the banner and the timed interstitial, recorded in prefs
     @Test
     public void startedAppShowsBannerAndTimedInterstitial() throws Exception {
-        AppHost.startServers();
-        AppHost.api.config.put("google_banner_ad_id", "banner-unit");
-        AppHost.api.config.put("google_interstitial_ad_id", "interstitial-unit");
-        AppHost.api.config.put("interstitial_Ad_Time", "3000");
-        AppHost.installFromPlay();
-        AppHost.bindVpnService();
-        AppHost.startMain(AppHost.launchSplash(), 2);
+        AppHost.startApp("google_banner_ad_id", "banner-unit", "google_interstitial_ad_id", "interstitial-unit",
+                "interstitial_Ad_Time", "3000");
 
         assertEquals("google", AdManager.primaryBannerUnit);
         assertEquals("facebook", AdManager.secondaryBannerUnit);

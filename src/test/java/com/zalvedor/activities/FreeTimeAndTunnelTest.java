@@ -54,13 +54,8 @@ public class FreeTimeAndTunnelTest {
     // Job 9: +2h (rewarded) and +1h (interstitial) add time with a countdown; Connected shows the notice
     @Test
     public void freeTimeButtonsAddTimeAndConnectShowsNotice() throws Exception {
-        AppHost.startServers();
-        AppHost.api.config.put("google_interstitial_ad_id", "interstitial-unit");
-        AppHost.api.config.put("freetimeInterstitialAdList", "google");
-        AppHost.api.config.put("freetimeInterstitialAdProtoList", "5");
-        AppHost.installFromPlay();
-        AppHost.bindVpnService();
-        ActivityController<MainActivity> main = AppHost.startMain(AppHost.launchSplash(), 2);
+        ActivityController<MainActivity> main = AppHost.startApp("google_interstitial_ad_id", "interstitial-unit",
+                "freetimeInterstitialAdList", "google", "freetimeInterstitialAdProtoList", "5");
         Button two = main.get().findViewById(R.id.get2Hours);
         Button one = main.get().findViewById(R.id.get1Hour);
         assertEquals("+2 hours", two.getText().toString());

@@ -20,10 +20,7 @@ public class LocationFeedbackAnalyticsTest {
     // Job 11: location lookup, feedback call and analytics upload (log posted, file deleted, time saved)
     @Test
     public void locationFeedbackAndAnalyticsReachTheApi() throws Exception {
-        AppHost.startServers();
-        AppHost.installFromPlay();
-        AppHost.bindVpnService();
-        MainActivity main = AppHost.startMain(AppHost.launchSplash(), 2).get();
+        MainActivity main = AppHost.startApp().get();
 
         SplashActivity.locationCountry = SplashActivity.locationCity = SplashActivity.locationIsp = "";
         main.fetchLocation();
