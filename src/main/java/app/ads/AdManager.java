@@ -1131,8 +1131,9 @@ public class AdManager implements InterstitialAdListener {
 
     /**
      * Type 0 is a repeating loop started only once. Later type 0 calls return at once, even with
-     * another provider or delay, and the repeat interval is the first call's delay. Other types
-     * fire a single time after delay.
+     * another provider or delay, and the repeat interval is the first call's delay. It shows on the
+     * main screen current at each run, so a recreated screen takes over. Other types fire a single
+     * time after delay.
      */
     public void scheduleInterstitial(Activity activity, String provider, int adType, int delay) {
         if(adType==0) {
@@ -1149,7 +1150,7 @@ public class AdManager implements InterstitialAdListener {
                 // The timed interstitial is shown only on a regular server, but the request is
                 // counted either way.
                 if(ProfileListFragment.regularServer)
-                    showInterstitial(activity, provider, adType);
+                    showInterstitial(MainActivity.currentActivity, provider, adType);
             }
             else
                 showInterstitial(activity, provider, adType);
@@ -1663,6 +1664,7 @@ public class AdManager implements InterstitialAdListener {
             parseAdUnitList(wildcard, interstitialAdProtoList, interstitialAdList, 0);
             parseAdUnitList(wildcard, loadingAdProtoList, loadingAdList, 3);
             parseAdUnitList(wildcard, rewardAdProtoList, rewardAdList, 6);
+            parseAdUnitList(wildcard, transitionAdProtoList, transitionAdList, 4);
             parseAdUnitList(wildcard, freeTimeAdProtoList, freeTimeAdList, 5);
             parseAdUnitList(wildcard, connectedHomeAdProtoList, connectedAdList, 1);
             parseAdUnitList(wildcard, secondaryHomeAdProtoList, secondaryHomeAdList, 2);

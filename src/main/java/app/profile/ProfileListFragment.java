@@ -728,10 +728,16 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          }
 
          MainActivity.configReady = true;
-         this.refreshServers(false, false);
-         this.checkingConnection = false;
-         this.reconnectCount = 0;
-         this.failCount = 0;
+         if (this.getActivity() != null) {
+            this.getActivity().runOnUiThread(new Runnable() {
+               public void run() {
+                  ProfileListFragment.this.refreshServers(false, false);
+                  ProfileListFragment.this.checkingConnection = false;
+                  ProfileListFragment.this.reconnectCount = 0;
+                  ProfileListFragment.this.failCount = 0;
+               }
+            });
+         }
       }
 
    }
@@ -1055,10 +1061,14 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          MainActivity.serverTypeView.setText("Server Type : Regular");
          MainActivity.serverTypeView.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.regularMode));
          MainActivity.serverSelectionButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.vip_server));
-         // An empty stored list triggers a config load first. Otherwise the existing list is
-         // re-read.
+         // An empty stored list triggers a config load first, off the UI thread. Otherwise the
+         // existing list is re-read.
          if (ICSOpenVPNApplication.preferences.getString("serverIPUDP", "").equals("")) {
-            this.loadProtocolConfig(regularServer, false);
+            AsyncTask.execute(new Runnable() {
+               public void run() {
+                  ProfileListFragment.this.loadProtocolConfig(regularServer, false);
+               }
+            });
          } else {
             this.refreshServers(false, false);
          }

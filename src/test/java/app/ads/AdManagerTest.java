@@ -87,7 +87,8 @@ public class AdManagerTest {
         configure("currentProto", "P5",
                 "banner_ad_list", "google/facebook/applovin", "banner_proto_list", "5/5/5",
                 "interstitial_ad_list", "google/facebook/applovin/unity", "interstitial_proto_list", "3/5/1,5/55",
-                "rewardedAdList", "google/applovin", "rewarded_ad_proto_list", "3/5,5");
+                "rewardedAdList", "google/applovin", "rewarded_ad_proto_list", "3/5,5",
+                "transitionAdList", "unity/google/facebook", "transition_ad_proto_list", "3/5/5");
         AdManager ads = new AdManager();
         ads.loadAdConfig(false);
         ads.loadAdConfig(false);
@@ -97,6 +98,8 @@ public class AdManagerTest {
         assertEquals(Arrays.asList("applovin"), AdManager.interstitialUnitList);
         assertEquals("applovin", AdManager.primaryRewardedUnit);
         assertEquals(Arrays.asList(), AdManager.rewardedUnitList);
+        assertEquals("google", AdManager.primaryTransitionUnit);
+        assertEquals(Arrays.asList("facebook"), AdManager.transitionUnitList);
         // google, facebook, ironsource, applovin, chartboost, unity: mentioned in any list
         assertEquals(Arrays.asList(true, true, false, true, false, true), Arrays.asList(AdManager.providerEnabled));
 

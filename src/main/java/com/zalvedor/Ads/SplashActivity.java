@@ -393,10 +393,12 @@ public class SplashActivity extends AppCompatActivity {
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        launchAfterDelay();
                     }
                 }
-                // 1: no update available
-                if (result.c() == 1) {
+                // 1: no update available; any other status but 2 goes on too
+                if (result.c() != 2) {
                     Log.e("inAppUpdate", "UPDATE_NOT_AVAILABLE: ");
                     // loading_time is in milliseconds and truncated to seconds, e.g. "2500" gives
                     // 2. A non-numeric value throws here.
@@ -426,8 +428,8 @@ public class SplashActivity extends AppCompatActivity {
     private final b_2 installStateListener = new b_2() {
         @Override
         public void a(InstallState state) {
-            // 11: the update has been downloaded
-            if (state.c() == 11) {
+            // 11: the update has been downloaded, 5: the download failed
+            if (state.c() == 11 || state.c() == 5) {
                 unregisterInAppUpdate();
                 launchAfterDelay();
             }
@@ -775,8 +777,9 @@ public class SplashActivity extends AppCompatActivity {
                     String locationApi = ICSOpenVPNApplication.preferences.getString("locationAPI", "");
                     if (locationApi.length() == 0) {
                         locationApi = locationApiUrl;
+                        // With no location API at all, the country comes from the SIM.
                         if (locationApi.length() == 0) {
-                            return;
+                            locationPriority = "";
                         }
                     }
                     try {
@@ -834,8 +837,9 @@ public class SplashActivity extends AppCompatActivity {
                             try {
                                 // If maintenanceMode held neither value, blockedCountries is
                                 // still null. The exception is caught and the check is skipped.
-                                // There is no break or return, so each match shows a dialog and
-                                // the background work below still starts.
+                                // There is no break or return, so each match shows a dialog. The
+                                // protocol defaults below are still applied, but the config task
+                                // and the main screen do not start.
                                 for (String blockedCountry : blockedCountries) {
                                     if (userCountryCode.equals(blockedCountry.toLowerCase())) {
                                         // The persisted code makes onCreate refuse every later launch.
@@ -906,7 +910,15 @@ public class SplashActivity extends AppCompatActivity {
                         failoverIps = ICSOpenVPNApplication.preferences.getString("all_proto_failover_IP_list", "").split(",");
                         gitLink = ICSOpenVPNApplication.preferences.getString("all_proto_failover_git_link", "");
                         defaultAdEnabled = ICSOpenVPNApplication.preferences.getBoolean("defaultAd", false);
-                        new ConfigLoadTask().execute(new URL[0]);
+                        // Started on the UI thread, after the blocked-country check; a blocked
+                        // country goes no further than its dialog.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (ICSOpenVPNApplication.preferences.getString("blockedCountryCode", "").length() == 0)
+                                    new ConfigLoadTask().execute(new URL[0]);
+                            }
+                        });
                     } else {
                         finish();
                         System.exit(0);
@@ -1098,8 +1110,9 @@ public class SplashActivity extends AppCompatActivity {
         Reader reader = null;
         reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[length];
-        reader.read(buffer);
-        return new String(buffer);
+        int read = 0, count;
+        while (read < length && (count = reader.read(buffer, read, length - read)) > 0) read += count;
+        return new String(buffer, 0, read);
     }
 
     String currentTimestamp() {

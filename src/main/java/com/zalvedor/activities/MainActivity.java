@@ -612,10 +612,11 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                     ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo wifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    networkConnected = connectivity.getActiveNetworkInfo() != null && connectivity.getActiveNetworkInfo().isConnected();
 
                     if (wifi.isConnected()) {
                         deviceNetwork = "Wifi";
-                    } else if (mobile.isConnected()) {
+                    } else if (mobile != null && mobile.isConnected()) {
                         deviceNetwork = "MobileData";
                     }
 
@@ -838,10 +839,10 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             buf
                     .write(
                             "    {\n" +
-                                    "      \"country\": \"" + SplashActivity.locationCountry + "\",\n" +
-                                    "      \"city\": \"" + SplashActivity.locationCity + "\",\n" +
-                                    "      \"isp_name\": \"" + SplashActivity.locationIsp + "\",\n" +
-                                    "      \"network_ip\": \"" + SplashActivity.locationQuery + "\",\n" +
+                                    "      \"country\": " + JSONObject.quote(SplashActivity.locationCountry) + ",\n" +
+                                    "      \"city\": " + JSONObject.quote(SplashActivity.locationCity) + ",\n" +
+                                    "      \"isp_name\": " + JSONObject.quote(SplashActivity.locationIsp) + ",\n" +
+                                    "      \"network_ip\": " + JSONObject.quote(SplashActivity.locationQuery) + ",\n" +
                                     "      \"connect_time\": \"" + connectTime + "\",\n" +
                                     "      \"disconnect_time\": \"" + disconnectTime + "\",\n" +
                                     "      \"duration\": \"" + durationSeconds + "\",\n" +
@@ -849,8 +850,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                                     "      \"up_data\": \"" + uploadKb + "\",\n" +
                                     "      \"down_data\": \"" + downloadKb + "\",\n" +
                                     "      \"vpn_ip\": \"" + vpnIp + "\",\n" +
-                                    "      \"errorAPI\": \"" + apiErrorMsg + "\",\n" +
-                                    "      \"errorGit\": \"" + gitErrorMsg + "\",\n" +
+                                    "      \"errorAPI\": " + JSONObject.quote(apiErrorMsg) + ",\n" +
+                                    "      \"errorGit\": " + JSONObject.quote(gitErrorMsg) + ",\n" +
                                     "      \"proto\": \"" + protoCode + "\",\n" +
                                     "      \"app_info\": \"" + appInfo + "\",\n" +
                                     "      \"appType\": \"" + newInstall + "\",\n" +

@@ -130,6 +130,17 @@ public class SplashActivityTest {
         assertEquals("true", prefs.getString("udpMode", null));
     }
 
+    // No location API in the config: the country comes from the SIM and the start goes on.
+    @Test
+    public void noLocationApiTakesSimCountryAndOpensMain() {
+        AppHost.installFromPlay();
+        AppHost.api.config.put("locationAPI", "");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 15000));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Sim", SplashActivity.countrySource);
+    }
+
     // Job 2: a new install sends the generic request; the chosen line, protocol and UDP mode are stored.
     @Test
     public void selectProtocolStoresServerChosenByApi() {
@@ -291,7 +302,6 @@ public class SplashActivityTest {
         assertNull(shadowOf(splash).peekNextStartedActivity());
     }
 
-    // No network: "check your internet connection" with Try Again, which continues once online.
     @Test
     public void blockedCountryDialogOnceCountryIsKnown() {
         // The location API answers "gl", which the config blocks: the region dialog, and the
@@ -304,6 +314,7 @@ public class SplashActivityTest {
         assertEquals("gl", ICSOpenVPNApplication.preferences.getString("blockedCountryCode", ""));
     }
 
+    // No network: "check your internet connection" with Try Again, which continues once online.
     @Test
     public void noNetworkDialogTryAgainContinues() {
         AppHost.installFromPlay();
