@@ -27,10 +27,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.ads.AdManager;
 
-import b3.b_2;
-
-import c5.l_2;
-
 import codec.Base64Encoder;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -39,8 +35,17 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.zalvedor.R;
 import com.zalvedor.activities.MainActivity;
 import com.zalvedor.core.ICSOpenVPNApplication;
@@ -114,9 +119,9 @@ public class SplashActivity extends AppCompatActivity {
     boolean installerError = false;
 
     private long countdownSeconds = 0;
-    com.google.firebase.remoteconfig.a_2 remoteConfig;
+    FirebaseRemoteConfig remoteConfig;
 
-    y2.b_2 appUpdateManager;
+    AppUpdateManager appUpdateManager;
 
     String[] defaultProtoSdks;
     String[] defaultProtos;
@@ -381,15 +386,14 @@ public class SplashActivity extends AppCompatActivity {
 
 
     private void registerInAppUpdate() {
-        Task<y2.a_2> appUpdateInfoTask = appUpdateManager.c();
-        appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<y2.a_2>() {
+        Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
+        appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
-            public void onSuccess(y2.a_2 result) {
-                // 2: an update is available, 0: flexible update type
-                if (result.c() == 2) {
-                    if (result.a(0)) {
+            public void onSuccess(AppUpdateInfo result) {
+                if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                    if (result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                         try {
-                            appUpdateManager.a(result, 0, currentActivity, 222);
+                            appUpdateManager.startUpdateFlowForResult(result, AppUpdateType.FLEXIBLE, currentActivity, 222);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
@@ -397,8 +401,8 @@ public class SplashActivity extends AppCompatActivity {
                         launchAfterDelay();
                     }
                 }
-                // 1: no update available; any other status but 2 goes on too
-                if (result.c() != 2) {
+                // No update available; any other availability goes on too
+                if (result.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {
                     Log.e("inAppUpdate", "UPDATE_NOT_AVAILABLE: ");
                     // loading_time is in milliseconds and truncated to seconds, e.g. "2500" gives
                     // 2. A non-numeric value throws here.
@@ -407,9 +411,9 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
         });
-        // This failure listener is attached to the task returned by a second c() call, not to
-        // appUpdateInfoTask.
-        appUpdateManager.c().addOnFailureListener(new OnFailureListener() {
+        // This failure listener is attached to the task returned by a second getAppUpdateInfo()
+        // call, not to appUpdateInfoTask.
+        appUpdateManager.getAppUpdateInfo().addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 Log.e("inAppUpdate", "onFailure: ");
@@ -418,18 +422,17 @@ public class SplashActivity extends AppCompatActivity {
             }
         });
 
-        appUpdateManager.d(installStateListener);
+        appUpdateManager.registerListener(installStateListener);
     }
 
     private void unregisterInAppUpdate() {
-        appUpdateManager.b();
+        appUpdateManager.unregisterListener(installStateListener);
     }
 
-    private final b_2 installStateListener = new b_2() {
+    private final InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
         @Override
-        public void a(InstallState state) {
-            // 11: the update has been downloaded, 5: the download failed
-            if (state.c() == 11 || state.c() == 5) {
+        public void onStateUpdate(InstallState state) {
+            if (state.installStatus() == InstallStatus.DOWNLOADED || state.installStatus() == InstallStatus.FAILED) {
                 unregisterInAppUpdate();
                 launchAfterDelay();
             }
@@ -482,149 +485,149 @@ public class SplashActivity extends AppCompatActivity {
      * values stored by an earlier run stay in effect.
      */
     void fetchRemoteConfig() {
-        remoteConfig =  com.google.firebase.remoteconfig.a_2.l();
-        l_2 configSetting = new l_2.b_2()
-                .e(0)
-                .c();
-        remoteConfig.w(configSetting);
+        remoteConfig =  FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSetting = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(0)
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSetting);
         HashMap<String, Object> defaultValue = new HashMap<>();
-        remoteConfig.x(defaultValue);
+        remoteConfig.setDefaultsAsync(defaultValue);
 
         // The complete listener fires on failure as well as on success, and the failure listener
         // fires too. remoteConfigApplied makes initAppState and fetchLocation run once per
         // attempt.
-        remoteConfig.i().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 if (task.isSuccessful()) {
-                    ICSOpenVPNApplication.editor.putBoolean("admodule_log_enable", Boolean.parseBoolean(remoteConfig.o("admodule_log_enable")));
-                    ICSOpenVPNApplication.editor.putBoolean("defaultAd", Boolean.parseBoolean(remoteConfig.o("defaultAd")));
+                    ICSOpenVPNApplication.editor.putBoolean("admodule_log_enable", Boolean.parseBoolean(remoteConfig.getString("admodule_log_enable")));
+                    ICSOpenVPNApplication.editor.putBoolean("defaultAd", Boolean.parseBoolean(remoteConfig.getString("defaultAd")));
 
 
-                    ICSOpenVPNApplication.editor.putString("google_banner_ad_id", remoteConfig.o("google_banner_ad_id"));
-                    ICSOpenVPNApplication.editor.putString("google_interstitial_ad_id", remoteConfig.o("google_interstitial_ad_id"));
-                    ICSOpenVPNApplication.editor.putString("google_reward_interstitial_ad_id", remoteConfig.o("google_reward_interstitial_ad_id"));
-                    ICSOpenVPNApplication.editor.putString("googleRewardedAdID", remoteConfig.o("googleRewardedAdID"));
-                    ICSOpenVPNApplication.editor.putString("google_rewarded_ad_request_time", remoteConfig.o("google_rewarded_ad_request_time"));
-                    ICSOpenVPNApplication.editor.putString("googleAd_interval", remoteConfig.o("googleAd_interval"));
-                    ICSOpenVPNApplication.editor.putString("rewardedAdList", remoteConfig.o("rewardedAdList"));
+                    ICSOpenVPNApplication.editor.putString("google_banner_ad_id", remoteConfig.getString("google_banner_ad_id"));
+                    ICSOpenVPNApplication.editor.putString("google_interstitial_ad_id", remoteConfig.getString("google_interstitial_ad_id"));
+                    ICSOpenVPNApplication.editor.putString("google_reward_interstitial_ad_id", remoteConfig.getString("google_reward_interstitial_ad_id"));
+                    ICSOpenVPNApplication.editor.putString("googleRewardedAdID", remoteConfig.getString("googleRewardedAdID"));
+                    ICSOpenVPNApplication.editor.putString("google_rewarded_ad_request_time", remoteConfig.getString("google_rewarded_ad_request_time"));
+                    ICSOpenVPNApplication.editor.putString("googleAd_interval", remoteConfig.getString("googleAd_interval"));
+                    ICSOpenVPNApplication.editor.putString("rewardedAdList", remoteConfig.getString("rewardedAdList"));
 
-                    ICSOpenVPNApplication.editor.putString("ironsource_app_key", remoteConfig.o("ironsource_app_key"));
-                    ICSOpenVPNApplication.editor.putString("ironsource_banner_ad_id", remoteConfig.o("ironsource_banner_ad_id"));
-                    ICSOpenVPNApplication.editor.putString("ironsource_interstitial_ad_id", remoteConfig.o("ironsource_interstitial_ad_id"));
+                    ICSOpenVPNApplication.editor.putString("ironsource_app_key", remoteConfig.getString("ironsource_app_key"));
+                    ICSOpenVPNApplication.editor.putString("ironsource_banner_ad_id", remoteConfig.getString("ironsource_banner_ad_id"));
+                    ICSOpenVPNApplication.editor.putString("ironsource_interstitial_ad_id", remoteConfig.getString("ironsource_interstitial_ad_id"));
 
-                    ICSOpenVPNApplication.editor.putString("applovin_sdk_key", remoteConfig.o("applovin_sdk_key"));
-                    ICSOpenVPNApplication.editor.putString("applovin_banner_ad_id", remoteConfig.o("applovin_banner_ad_id"));
-                    ICSOpenVPNApplication.editor.putString("applovin_interstitial_ad_id", remoteConfig.o("applovin_interstitial_ad_id"));
-                    ICSOpenVPNApplication.editor.putString("applovinRewardedAdID", remoteConfig.o("applovinRewardedAdID"));
+                    ICSOpenVPNApplication.editor.putString("applovin_sdk_key", remoteConfig.getString("applovin_sdk_key"));
+                    ICSOpenVPNApplication.editor.putString("applovin_banner_ad_id", remoteConfig.getString("applovin_banner_ad_id"));
+                    ICSOpenVPNApplication.editor.putString("applovin_interstitial_ad_id", remoteConfig.getString("applovin_interstitial_ad_id"));
+                    ICSOpenVPNApplication.editor.putString("applovinRewardedAdID", remoteConfig.getString("applovinRewardedAdID"));
 
-                    ICSOpenVPNApplication.editor.putString("amazonAd", remoteConfig.o("amazonAd"));
-                    ICSOpenVPNApplication.editor.putString("amazonRewardedSlotId", remoteConfig.o("amazonRewardedSlotId"));
-                    ICSOpenVPNApplication.editor.putString("amazonVideoInterSlotId", remoteConfig.o("amazonVideoInterSlotId"));
-                    ICSOpenVPNApplication.editor.putString("amazonInterSlotId", remoteConfig.o("amazonInterSlotId"));
-                    ICSOpenVPNApplication.editor.putString("amazonInterSlotIdForIronSource", remoteConfig.o("amazonInterSlotIdForIronSource"));
+                    ICSOpenVPNApplication.editor.putString("amazonAd", remoteConfig.getString("amazonAd"));
+                    ICSOpenVPNApplication.editor.putString("amazonRewardedSlotId", remoteConfig.getString("amazonRewardedSlotId"));
+                    ICSOpenVPNApplication.editor.putString("amazonVideoInterSlotId", remoteConfig.getString("amazonVideoInterSlotId"));
+                    ICSOpenVPNApplication.editor.putString("amazonInterSlotId", remoteConfig.getString("amazonInterSlotId"));
+                    ICSOpenVPNApplication.editor.putString("amazonInterSlotIdForIronSource", remoteConfig.getString("amazonInterSlotIdForIronSource"));
 
-                    ICSOpenVPNApplication.editor.putString("unityInterstitialAdUnitId", remoteConfig.o("unityInterstitialAdUnitId"));
-                    ICSOpenVPNApplication.editor.putString("unityRewardedAdUnitId", remoteConfig.o("unityRewardedAdUnitId"));
+                    ICSOpenVPNApplication.editor.putString("unityInterstitialAdUnitId", remoteConfig.getString("unityInterstitialAdUnitId"));
+                    ICSOpenVPNApplication.editor.putString("unityRewardedAdUnitId", remoteConfig.getString("unityRewardedAdUnitId"));
 
-                    ICSOpenVPNApplication.editor.putString("otherAd_interval", remoteConfig.o("otherAd_interval"));
-                    ICSOpenVPNApplication.editor.putString("other_rewarded_ad_request_time", remoteConfig.o("other_rewarded_ad_request_time"));
+                    ICSOpenVPNApplication.editor.putString("otherAd_interval", remoteConfig.getString("otherAd_interval"));
+                    ICSOpenVPNApplication.editor.putString("other_rewarded_ad_request_time", remoteConfig.getString("other_rewarded_ad_request_time"));
 
-                    ICSOpenVPNApplication.editor.putString("rewarded_ad_proto_list", remoteConfig.o("rewarded_ad_proto_list"));
-                    ICSOpenVPNApplication.editor.putString("transition_ad_proto_list", remoteConfig.o("transition_ad_proto_list"));
+                    ICSOpenVPNApplication.editor.putString("rewarded_ad_proto_list", remoteConfig.getString("rewarded_ad_proto_list"));
+                    ICSOpenVPNApplication.editor.putString("transition_ad_proto_list", remoteConfig.getString("transition_ad_proto_list"));
 
-                    ICSOpenVPNApplication.editor.putString("transitionAdList", remoteConfig.o("transitionAdList"));
-                    ICSOpenVPNApplication.editor.putString("transition_ad_show_interval", remoteConfig.o("transition_ad_show_interval"));
-
-
-                    ICSOpenVPNApplication.editor.putString("banner_ad_list", remoteConfig.o("banner_ad_list"));
-                    ICSOpenVPNApplication.editor.putString("interstitial_ad_list", remoteConfig.o("interstitial_ad_list"));
-
-                    ICSOpenVPNApplication.editor.putString("banner_proto_list", remoteConfig.o("banner_proto_list"));
-                    ICSOpenVPNApplication.editor.putString("interstitial_proto_list", remoteConfig.o("interstitial_proto_list"));
-
-                    ICSOpenVPNApplication.editor.putString("connected_ad_list", remoteConfig.o("connected_ad_list"));
-                    ICSOpenVPNApplication.editor.putString("connected_ad_proto_list", remoteConfig.o("connected_ad_proto_list"));
-
-                    ICSOpenVPNApplication.editor.putString("disconnected_ad_list", remoteConfig.o("disconnected_ad_list"));
-                    ICSOpenVPNApplication.editor.putString("disconnected_ad_proto_list", remoteConfig.o("disconnected_ad_proto_list"));
-
-                    ICSOpenVPNApplication.editor.putString("loading_time", remoteConfig.o("loading_time"));
-                    ICSOpenVPNApplication.editor.putString("loading_ad_list", remoteConfig.o("loading_ad_list"));
-                    ICSOpenVPNApplication.editor.putString("loading_ad_proto_list", remoteConfig.o("loading_ad_proto_list"));
-                    ICSOpenVPNApplication.editor.putString("loading_ad_interval", remoteConfig.o("loading_ad_interval"));
-                    ICSOpenVPNApplication.editor.putString("interstitial_Ad_Time",remoteConfig.o("interstitial_Ad_Time"));
-                    ICSOpenVPNApplication.editor.putString("bannerAdTime",remoteConfig.o("bannerAdTime"));
+                    ICSOpenVPNApplication.editor.putString("transitionAdList", remoteConfig.getString("transitionAdList"));
+                    ICSOpenVPNApplication.editor.putString("transition_ad_show_interval", remoteConfig.getString("transition_ad_show_interval"));
 
 
-                    ICSOpenVPNApplication.editor.putString("facebookBannerAdID", remoteConfig.o("facebookBannerAdID"));
-                    ICSOpenVPNApplication.editor.putString("facebookInterstitialAdID", remoteConfig.o("facebookInterstitialAdID"));
+                    ICSOpenVPNApplication.editor.putString("banner_ad_list", remoteConfig.getString("banner_ad_list"));
+                    ICSOpenVPNApplication.editor.putString("interstitial_ad_list", remoteConfig.getString("interstitial_ad_list"));
+
+                    ICSOpenVPNApplication.editor.putString("banner_proto_list", remoteConfig.getString("banner_proto_list"));
+                    ICSOpenVPNApplication.editor.putString("interstitial_proto_list", remoteConfig.getString("interstitial_proto_list"));
+
+                    ICSOpenVPNApplication.editor.putString("connected_ad_list", remoteConfig.getString("connected_ad_list"));
+                    ICSOpenVPNApplication.editor.putString("connected_ad_proto_list", remoteConfig.getString("connected_ad_proto_list"));
+
+                    ICSOpenVPNApplication.editor.putString("disconnected_ad_list", remoteConfig.getString("disconnected_ad_list"));
+                    ICSOpenVPNApplication.editor.putString("disconnected_ad_proto_list", remoteConfig.getString("disconnected_ad_proto_list"));
+
+                    ICSOpenVPNApplication.editor.putString("loading_time", remoteConfig.getString("loading_time"));
+                    ICSOpenVPNApplication.editor.putString("loading_ad_list", remoteConfig.getString("loading_ad_list"));
+                    ICSOpenVPNApplication.editor.putString("loading_ad_proto_list", remoteConfig.getString("loading_ad_proto_list"));
+                    ICSOpenVPNApplication.editor.putString("loading_ad_interval", remoteConfig.getString("loading_ad_interval"));
+                    ICSOpenVPNApplication.editor.putString("interstitial_Ad_Time",remoteConfig.getString("interstitial_Ad_Time"));
+                    ICSOpenVPNApplication.editor.putString("bannerAdTime",remoteConfig.getString("bannerAdTime"));
+
+
+                    ICSOpenVPNApplication.editor.putString("facebookBannerAdID", remoteConfig.getString("facebookBannerAdID"));
+                    ICSOpenVPNApplication.editor.putString("facebookInterstitialAdID", remoteConfig.getString("facebookInterstitialAdID"));
 
                     // Unlike the other keys, this one is stored with putLong and must be read with
                     // getLong.
-                    ICSOpenVPNApplication.editor.putLong("cache_clear_time", remoteConfig.n("cache_clear_time"));
-                    ICSOpenVPNApplication.editor.putBoolean("exclusion_test_enable", Boolean.parseBoolean(remoteConfig.o("exclusion_test_enable")));
+                    ICSOpenVPNApplication.editor.putLong("cache_clear_time", remoteConfig.getLong("cache_clear_time"));
+                    ICSOpenVPNApplication.editor.putBoolean("exclusion_test_enable", Boolean.parseBoolean(remoteConfig.getString("exclusion_test_enable")));
 
-                    ICSOpenVPNApplication.editor.putString("maintenanceMode", remoteConfig.o("maintenanceMode"));
-                    ICSOpenVPNApplication.editor.putString("maintenanceMessage", remoteConfig.o("maintenanceMessage"));
+                    ICSOpenVPNApplication.editor.putString("maintenanceMode", remoteConfig.getString("maintenanceMode"));
+                    ICSOpenVPNApplication.editor.putString("maintenanceMessage", remoteConfig.getString("maintenanceMessage"));
 
-                    ICSOpenVPNApplication.editor.putBoolean("proto_request", Boolean.parseBoolean(remoteConfig.o("proto_request")));
+                    ICSOpenVPNApplication.editor.putBoolean("proto_request", Boolean.parseBoolean(remoteConfig.getString("proto_request")));
                     // Stored key names keep the "defult"/"deffult" spelling that the readers in
                     // initAppState and selectProtocol use.
-                    ICSOpenVPNApplication.editor.putString("defult_proto_list", remoteConfig.o("defult_proto_list"));
-                    ICSOpenVPNApplication.editor.putString("defult_proto_sdk_list", remoteConfig.o("defult_proto_sdk_list"));
+                    ICSOpenVPNApplication.editor.putString("defult_proto_list", remoteConfig.getString("defult_proto_list"));
+                    ICSOpenVPNApplication.editor.putString("defult_proto_sdk_list", remoteConfig.getString("defult_proto_sdk_list"));
 
-                    ICSOpenVPNApplication.editor.putString("black_proto_list", remoteConfig.o("black_proto_list"));
+                    ICSOpenVPNApplication.editor.putString("black_proto_list", remoteConfig.getString("black_proto_list"));
 
-                    ICSOpenVPNApplication.editor.putString("defult_failover_git_filename", remoteConfig.o("defult_failover_git_filename"));
-                    ICSOpenVPNApplication.editor.putString("all_proto_failover_IP_list", remoteConfig.o("all_proto_failover_IP_list"));
-                    ICSOpenVPNApplication.editor.putString("all_proto_failover_git_link", remoteConfig.o("all_proto_failover_git_link"));
-                    ICSOpenVPNApplication.editor.putString("all_proto_git_filename_list", remoteConfig.o("all_proto_git_filename_list"));
+                    ICSOpenVPNApplication.editor.putString("defult_failover_git_filename", remoteConfig.getString("defult_failover_git_filename"));
+                    ICSOpenVPNApplication.editor.putString("all_proto_failover_IP_list", remoteConfig.getString("all_proto_failover_IP_list"));
+                    ICSOpenVPNApplication.editor.putString("all_proto_failover_git_link", remoteConfig.getString("all_proto_failover_git_link"));
+                    ICSOpenVPNApplication.editor.putString("all_proto_git_filename_list", remoteConfig.getString("all_proto_git_filename_list"));
 
-                    ICSOpenVPNApplication.editor.putString("api_ip", remoteConfig.o("api_ip"));
+                    ICSOpenVPNApplication.editor.putString("api_ip", remoteConfig.getString("api_ip"));
                     // The remote key location_API_hit_in_days is stored under
                     // location_API_hit_days, which initAppState reads. Renaming either side breaks
                     // the lookup.
-                    ICSOpenVPNApplication.editor.putString("location_API_hit_days", remoteConfig.o("location_API_hit_in_days"));
+                    ICSOpenVPNApplication.editor.putString("location_API_hit_days", remoteConfig.getString("location_API_hit_in_days"));
 
-                    ICSOpenVPNApplication.editor.putString("sendAnalytics", remoteConfig.o("sendAnalytics"));
+                    ICSOpenVPNApplication.editor.putString("sendAnalytics", remoteConfig.getString("sendAnalytics"));
 
 
-                    ICSOpenVPNApplication.editor.putString("api_keys", remoteConfig.o("api_keys"));
-                    ICSOpenVPNApplication.editor.putString("api_domain", remoteConfig.o("api_domain"));
-                    ICSOpenVPNApplication.editor.putString("api_proto", remoteConfig.o("api_proto"));
-                    ICSOpenVPNApplication.editor.putString("api_filename", remoteConfig.o("api_filename"));
-                    ICSOpenVPNApplication.editor.putString("location_priority", remoteConfig.o("location_priority"));
+                    ICSOpenVPNApplication.editor.putString("api_keys", remoteConfig.getString("api_keys"));
+                    ICSOpenVPNApplication.editor.putString("api_domain", remoteConfig.getString("api_domain"));
+                    ICSOpenVPNApplication.editor.putString("api_proto", remoteConfig.getString("api_proto"));
+                    ICSOpenVPNApplication.editor.putString("api_filename", remoteConfig.getString("api_filename"));
+                    ICSOpenVPNApplication.editor.putString("location_priority", remoteConfig.getString("location_priority"));
 
-                    ICSOpenVPNApplication.editor.putString("blockedCountries", remoteConfig.o("blockedCountries"));
+                    ICSOpenVPNApplication.editor.putString("blockedCountries", remoteConfig.getString("blockedCountries"));
 
                     // The remote key analyticsTime is stored as analytics_Time.
-                    ICSOpenVPNApplication.editor.putString("analytics_Time", remoteConfig.o("analyticsTime"));
-                    ICSOpenVPNApplication.editor.putString("serverKey", remoteConfig.o("serverKey"));
-                    ICSOpenVPNApplication.editor.putString("locationAPI", remoteConfig.o("locationAPI"));
-                    ICSOpenVPNApplication.editor.putString("analyticsAPI", remoteConfig.o("analyticsAPI"));
-                    ICSOpenVPNApplication.editor.putString("feedbackAPI", remoteConfig.o("feedbackAPI"));
-                    ICSOpenVPNApplication.editor.putString("deffult_failover_IP", remoteConfig.o("deffult_failover_IP"));
-                    ICSOpenVPNApplication.editor.putString("anaPackageAPI", remoteConfig.o("anaPackageAPI"));
-                    ICSOpenVPNApplication.editor.putString("excludedPackageList", remoteConfig.o("excludedPackageList"));
-                    ICSOpenVPNApplication.editor.putString("excludeWordList", remoteConfig.o("excludeWordList"));
-                    ICSOpenVPNApplication.editor.putString("excludeSourceList", remoteConfig.o("excludeSourceList"));
-                    ICSOpenVPNApplication.editor.putString("pingURL", remoteConfig.o("pingURL"));
-                    ICSOpenVPNApplication.editor.putString("checkLiveApp", remoteConfig.o("checkLiveApp"));
+                    ICSOpenVPNApplication.editor.putString("analytics_Time", remoteConfig.getString("analyticsTime"));
+                    ICSOpenVPNApplication.editor.putString("serverKey", remoteConfig.getString("serverKey"));
+                    ICSOpenVPNApplication.editor.putString("locationAPI", remoteConfig.getString("locationAPI"));
+                    ICSOpenVPNApplication.editor.putString("analyticsAPI", remoteConfig.getString("analyticsAPI"));
+                    ICSOpenVPNApplication.editor.putString("feedbackAPI", remoteConfig.getString("feedbackAPI"));
+                    ICSOpenVPNApplication.editor.putString("deffult_failover_IP", remoteConfig.getString("deffult_failover_IP"));
+                    ICSOpenVPNApplication.editor.putString("anaPackageAPI", remoteConfig.getString("anaPackageAPI"));
+                    ICSOpenVPNApplication.editor.putString("excludedPackageList", remoteConfig.getString("excludedPackageList"));
+                    ICSOpenVPNApplication.editor.putString("excludeWordList", remoteConfig.getString("excludeWordList"));
+                    ICSOpenVPNApplication.editor.putString("excludeSourceList", remoteConfig.getString("excludeSourceList"));
+                    ICSOpenVPNApplication.editor.putString("pingURL", remoteConfig.getString("pingURL"));
+                    ICSOpenVPNApplication.editor.putString("checkLiveApp", remoteConfig.getString("checkLiveApp"));
 
-                    ICSOpenVPNApplication.editor.putString("freetimeEnable", remoteConfig.o("freetimeEnable"));
-                    ICSOpenVPNApplication.editor.putString("freetimeButtonText", remoteConfig.o("freetimeButtonText"));
-                    ICSOpenVPNApplication.editor.putString("freetimeAdText", remoteConfig.o("freetimeAdText"));
-                    ICSOpenVPNApplication.editor.putString("freetimeDuration", remoteConfig.o("freetimeDuration"));
-                    ICSOpenVPNApplication.editor.putString("freetimeAdInterval", remoteConfig.o("freetimeAdInterval"));
-                    ICSOpenVPNApplication.editor.putString("freetimeInterstitialAdList", remoteConfig.o("freetimeInterstitialAdList"));
-                    ICSOpenVPNApplication.editor.putString("freetimeInterstitialAdProtoList", remoteConfig.o("freetimeInterstitialAdProtoList"));
-                    ICSOpenVPNApplication.editor.putString("freetimeNotificationTime", remoteConfig.o("freetimeNotificationTime"));
-                    ICSOpenVPNApplication.editor.putString("freetimeInitialDuration", remoteConfig.o("freetimeInitialDuration"));
+                    ICSOpenVPNApplication.editor.putString("freetimeEnable", remoteConfig.getString("freetimeEnable"));
+                    ICSOpenVPNApplication.editor.putString("freetimeButtonText", remoteConfig.getString("freetimeButtonText"));
+                    ICSOpenVPNApplication.editor.putString("freetimeAdText", remoteConfig.getString("freetimeAdText"));
+                    ICSOpenVPNApplication.editor.putString("freetimeDuration", remoteConfig.getString("freetimeDuration"));
+                    ICSOpenVPNApplication.editor.putString("freetimeAdInterval", remoteConfig.getString("freetimeAdInterval"));
+                    ICSOpenVPNApplication.editor.putString("freetimeInterstitialAdList", remoteConfig.getString("freetimeInterstitialAdList"));
+                    ICSOpenVPNApplication.editor.putString("freetimeInterstitialAdProtoList", remoteConfig.getString("freetimeInterstitialAdProtoList"));
+                    ICSOpenVPNApplication.editor.putString("freetimeNotificationTime", remoteConfig.getString("freetimeNotificationTime"));
+                    ICSOpenVPNApplication.editor.putString("freetimeInitialDuration", remoteConfig.getString("freetimeInitialDuration"));
 
-                    ICSOpenVPNApplication.editor.putString("inAppUpdateEnable", remoteConfig.o("inAppUpdateEnable"));
+                    ICSOpenVPNApplication.editor.putString("inAppUpdateEnable", remoteConfig.getString("inAppUpdateEnable"));
 
-                    ICSOpenVPNApplication.editor.putString("freetimeButtonEnable", remoteConfig.o("freetimeButtonEnable"));
+                    ICSOpenVPNApplication.editor.putString("freetimeButtonEnable", remoteConfig.getString("freetimeButtonEnable"));
 
                     ICSOpenVPNApplication.editor.commit();
                 }
@@ -1130,7 +1133,7 @@ public class SplashActivity extends AppCompatActivity {
         TextView tvVersion = findViewById(R.id.app_version);
         tvVersion.setText("V. 3.1.08");
 
-        appUpdateManager = y2.c_2.a(this);
+        appUpdateManager = AppUpdateManagerFactory.create(this);
 
         // The portrait lock is skipped on Android 8.0 only, where a fixed orientation request can
         // throw for translucent activities.

@@ -1,8 +1,6 @@
-// Stand-in for Firebase Remote Config (obfuscated name as SplashActivity uses it): i() reads a JSON
+// Stand-in for Firebase Remote Config: fetchAndActivate() reads a JSON
 // object of key -> value from the URL in system property remoteconfig.url and makes it active.
 package com.google.firebase.remoteconfig;
-
-import c5.l_2;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -19,31 +17,31 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class a_2 {
-    private static a_2 instance;
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
 
-    private l_2 settings;
+    private FirebaseRemoteConfigSettings settings;
     private volatile Map<String, Object> defaults = new HashMap<>();
     private volatile Map<String, String> active = new HashMap<>();
 
-    private a_2() {
+    private FirebaseRemoteConfig() {
     }
 
-    public static synchronized a_2 l() {
-        if (instance == null) instance = new a_2();
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        if (instance == null) instance = new FirebaseRemoteConfig();
         return instance;
     }
 
-    public void w(l_2 settings) {
+    public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
-    public void x(Map<String, Object> defaults) {
+    public void setDefaultsAsync(Map<String, Object> defaults) {
         this.defaults = new HashMap<>(defaults);
     }
 
     // Fetches and activates on a background thread; the result tells whether the active values changed.
-    public Task<Boolean> i() {
+    public Task<Boolean> fetchAndActivate() {
         TaskCompletionSource<Boolean> source = new TaskCompletionSource<>();
         Thread thread = new Thread(() -> {
             try {
@@ -68,16 +66,16 @@ public class a_2 {
         return source.getTask();
     }
 
-    public String o(String key) {
+    public String getString(String key) {
         String value = active.get(key);
         if (value != null) return value;
         Object fallback = defaults.get(key);
         return fallback != null ? String.valueOf(fallback) : "";
     }
 
-    public long n(String key) {
+    public long getLong(String key) {
         try {
-            return Long.parseLong(o(key).trim());
+            return Long.parseLong(getString(key).trim());
         } catch (NumberFormatException e) {
             return 0;
         }
