@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.ListFragment;
 
 import com.zalvedor.Ads.SplashActivity;
@@ -50,7 +51,6 @@ import com.zalvedor.core.VpnStatus;
 
 import app.ads.AdManager;
 import resources.VpnProfile;
-import util.ColorUtil;
 
 import java.net.URL;
 import java.util.Collection;
@@ -870,11 +870,11 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       // The type button shows the other server type, the one a tap switches to.
       if (regularServer) {
          MainActivity.serverTypeView.setText("Server Type : Regular");
-         MainActivity.serverTypeView.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.regularMode));
+         MainActivity.serverTypeView.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.regularMode));
          MainActivity.serverSelectionButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.vip_server));
       } else {
          MainActivity.serverTypeView.setText("Server Type : VIP");
-         MainActivity.serverTypeView.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.vipMode));
+         MainActivity.serverTypeView.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.vipMode));
          MainActivity.serverSelectionButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.regular_server));
       }
 
@@ -1059,7 +1059,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       this.vipChanged = isRegular;
       if (regularServer) {
          MainActivity.serverTypeView.setText("Server Type : Regular");
-         MainActivity.serverTypeView.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.regularMode));
+         MainActivity.serverTypeView.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.regularMode));
          MainActivity.serverSelectionButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.vip_server));
          // An empty stored list triggers a config load first, off the UI thread. Otherwise the
          // existing list is re-read.
@@ -1075,7 +1075,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       } else {
          MainActivity.serverTypeView.setText("Server Type : VIP");
          MainActivity.serverSelectionButton.setBackground(this.getActivity().getResources().getDrawable(R.drawable.regular_server));
-         MainActivity.serverTypeView.setTextColor(ColorUtil.getColor(this.getActivity(), R.color.vipMode));
+         MainActivity.serverTypeView.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.vipMode));
          if (ICSOpenVPNApplication.preferences.getString("serverIPUDPVIP", "").equals("")) {
             this.fetchVipConfig(true);
          } else {

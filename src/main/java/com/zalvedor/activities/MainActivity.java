@@ -77,14 +77,12 @@ import app.ads.AdLoader;
 import app.ads.AdManager;
 import app.ads.FreeTimeCounter;
 
-import m5.BaseActivity;
-
 import app.profile.ProfileListFragment;
 
 import org.json.JSONObject;
 
-import p5.SlidingTabs;
-import p5.TabPagerAdapter;
+import com.zalvedor.views.SlidingTabs;
+import com.zalvedor.views.TabPagerAdapter;
 
 public class MainActivity extends BaseActivity implements VpnStatus.StateListener {
     public static boolean networkConnected = false;
@@ -452,7 +450,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                                             pagerAdapter.addPage(R.string.vpn_list_title, ProfileListFragment.class);
                                             viewPager.setAdapter(pagerAdapter);
                                             viewPager.clearOnPageChangeListeners();
-                                            SlidingTabs tabStrip = (SlidingTabs) findViewById(R.id.sliding_tabs);
+                                            SlidingTabs tabStrip = findViewById(R.id.sliding_tabs);
 
                                             tabStrip.setViewPager(viewPager);
 
@@ -1008,7 +1006,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                         pagerAdapter.addPage(R.string.vpn_list_title, ProfileListFragment.class);
                         viewPager.setAdapter(pagerAdapter);
                         viewPager.clearOnPageChangeListeners();
-                        SlidingTabs tabStrip = (SlidingTabs) findViewById(R.id.sliding_tabs);
+                        SlidingTabs tabStrip = findViewById(R.id.sliding_tabs);
 
                         tabStrip.setViewPager(viewPager);
 
@@ -1362,7 +1360,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                                             pagerAdapter.addPage(R.string.vpn_list_title, ProfileListFragment.class);
                                             viewPager.setAdapter(pagerAdapter);
                                             viewPager.clearOnPageChangeListeners();
-                                            SlidingTabs tabStrip = (SlidingTabs) findViewById(R.id.sliding_tabs);
+                                            SlidingTabs tabStrip = findViewById(R.id.sliding_tabs);
                                             tabStrip.setViewPager(viewPager);
 
                                         }
@@ -1388,7 +1386,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                                 pagerAdapter.addPage(R.string.vpn_list_title, ProfileListFragment.class);
                                 viewPager.setAdapter(pagerAdapter);
                                 viewPager.clearOnPageChangeListeners();
-                                SlidingTabs tabStrip = (SlidingTabs) findViewById(R.id.sliding_tabs);
+                                SlidingTabs tabStrip = findViewById(R.id.sliding_tabs);
                                 tabStrip.setViewPager(viewPager);
                             }
                         });

@@ -1,4 +1,4 @@
-package m5;
+package com.zalvedor.activities;
 
 import androidx.appcompat.app.AppCompatActivity;
 

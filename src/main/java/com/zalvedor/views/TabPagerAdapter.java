@@ -1,4 +1,4 @@
-package p5;
+package com.zalvedor.views;
 
 import android.content.Context;
 
