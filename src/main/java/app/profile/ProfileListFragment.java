@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -92,7 +93,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
    AppPreferences manager = AppPreferences.getInstance();
    boolean busy = false;
    boolean checkingConnection = false;
-   boolean vipChanged = false;
+   boolean serverTypeChanged = false;
    int reconnectCount = 0;
    int failCount = 0;
    protected VpnProfile selectedProfile = null;
@@ -146,8 +147,8 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          if (profile == null) {
             builder.setTitle(R.string.menu_add_profile);
          } else {
-            builder.setTitle(context.getString(R.string.duplicate_profile_title, new Object[]{profile.name}));
-            entry.setText(this.getString(R.string.copy_of_profile, new Object[]{profile.name}));
+            builder.setTitle(context.getString(R.string.duplicate_profile_title, profile.name));
+            entry.setText(this.getString(R.string.copy_of_profile, profile.name));
          }
 
          builder.setMessage(R.string.add_profile_name_prompt);
@@ -172,12 +173,12 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
                   ProfileListFragment.this.addProfile(profile);
                   ProfileListFragment.this.editProfile(profile);
                } else {
-                  Toast.makeText(MainActivity.instance, R.string.duplicate_profile_name, 1).show();
+                  Toast.makeText(MainActivity.instance, R.string.duplicate_profile_name, Toast.LENGTH_LONG).show();
                }
 
             }
          });
-         builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)null);
+         builder.setNegativeButton(android.R.string.cancel, null);
          builder.create().show();
       }
 
@@ -237,7 +238,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
          if (activeNetInfo == null) {
             MainActivity.statusMessage = "No internet connection!";
-            Toast.makeText(MainActivity.instance, "No internet connection!", 0).show();
+            Toast.makeText(MainActivity.instance, "No internet connection!", Toast.LENGTH_SHORT).show();
             return;
          }
 
@@ -276,9 +277,9 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          this.startVpnConnection(profile, connect);
       } else {
          MainActivity.statusMessage = "Not connected";
-         Intent startVPN = new Intent(MainActivity.instance, OpenVPNService.class);
-         startVPN.setAction("com.zalvedor.START_SERVICE");
-         MainActivity.instance.bindService(startVPN, this.serviceConnection, 1);
+         Intent serviceIntent = new Intent(MainActivity.instance, OpenVPNService.class);
+         serviceIntent.setAction("com.zalvedor.START_SERVICE");
+         MainActivity.instance.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
          ProfileManager.markDisconnected(MainActivity.instance);
          if (vpnService != null) {
             connectInProgress = false;
@@ -334,7 +335,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          // connecting is set before ConnectTask runs, which then launches the connection with this
          // profile's UUID.
          connecting = true;
-         (new ProfileListFragment.ConnectTask(profile, MainActivity.instance)).execute(new Void[0]);
+         (new ProfileListFragment.ConnectTask(profile, MainActivity.instance)).execute();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -344,9 +345,9 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
     * The dialog is kept in a field so that retryConnect can dismiss it.
     */
    private void showAdDialog() {
-      ViewGroup root = (ViewGroup)this.getActivity().findViewById(android.R.id.content);
+      ViewGroup root = this.getActivity().findViewById(android.R.id.content);
       View adLayout = LayoutInflater.from(this.getActivity()).inflate(R.layout.ad_dialog, root, false);
-      ((Button)adLayout.findViewById(R.id.buttonOk)).setOnClickListener(new View.OnClickListener() {
+      adLayout.findViewById(R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             ICSOpenVPNApplication.adManager.showRewardedAd(MainActivity.instance, AdManager.primaryRewardedUnit, 0);
          }
@@ -395,9 +396,9 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
     * The flag is kept in a static field because ConfigFetchTask reads it on its worker thread as
     * the failover argument.
     */
-   public void fetchVipConfig(final boolean regular) {
-      useVipFallback = regular;
-      (new ConfigFetchTask()).execute(new URL[0]);
+   public void fetchVipConfig(final boolean failover) {
+      useVipFallback = failover;
+      (new ConfigFetchTask()).execute();
    }
 
    /**
@@ -446,32 +447,31 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
             this.reconnectCount = 0;
             MainActivity.instance.runOnUiThread(new Runnable() {
                public void run() {
-                  Toast.makeText(MainActivity.instance, "Something went wrong, please try again...", 1).show();
-                  View dialogLayout = LayoutInflater.from(MainActivity.instance).inflate(R.layout.custom_dialog, (ViewGroup)null);
+                  Toast.makeText(MainActivity.instance, "Something went wrong, please try again...", Toast.LENGTH_LONG).show();
+                  View dialogLayout = LayoutInflater.from(MainActivity.instance).inflate(R.layout.custom_dialog, null);
                   AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.instance);
                   builder.setView(dialogLayout);
-                  ImageView dialogIcon = (ImageView)dialogLayout.findViewById(R.id.icon);
-                  LinearLayout mLinearLaout = (LinearLayout)dialogLayout.findViewById(R.id.dialog_background);
+                  ImageView dialogIcon = dialogLayout.findViewById(R.id.icon);
+                  LinearLayout dialogBackground = dialogLayout.findViewById(R.id.dialog_background);
                   dialogIcon.setBackground(MainActivity.instance.getDrawable(android.R.drawable.ic_dialog_alert));
-                  mLinearLaout.setBackground(MainActivity.instance.getDrawable(R.drawable.dilog_bg));
-                  ImageView cancelBtn = (ImageView)dialogLayout.findViewById(R.id.cancel_button);
-                  Button submt = (Button)dialogLayout.findViewById(R.id.buttonOk);
-                  submt.setBackground(MainActivity.instance.getDrawable(R.drawable.button_background));
-                  TextView title = (TextView)dialogLayout.findViewById(R.id.hourText);
-                  TextView msg = (TextView)dialogLayout.findViewById(R.id.hour_message);
+                  dialogBackground.setBackground(MainActivity.instance.getDrawable(R.drawable.dilog_bg));
+                  ImageView cancelBtn = dialogLayout.findViewById(R.id.cancel_button);
+                  Button tryAgainButton = dialogLayout.findViewById(R.id.buttonOk);
+                  tryAgainButton.setBackground(MainActivity.instance.getDrawable(R.drawable.button_background));
+                  TextView title = dialogLayout.findViewById(R.id.hourText);
+                  TextView msg = dialogLayout.findViewById(R.id.hour_message);
                   final AlertDialog dialog = builder.create();
                   dialog.setCancelable(false);
                   // A transparent window background lets the layout's own background show through.
-                  dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                  dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                   title.setText("Connection Failed!");
-                  // -1 is opaque white as an Android color int.
-                  title.setTextColor(-1);
+                  title.setTextColor(Color.WHITE);
                   msg.setText("");
-                  submt.setText("Try Again");
+                  tryAgainButton.setText("Try Again");
                   dialog.show();
                   // The free-time counter is hidden and stopped only when that feature is enabled.
                   if (ICSOpenVPNApplication.preferences.getString("freetimeEnable", "false").equals("true")) {
-                     MainActivity.freeTimeLayout.setVisibility(4);
+                     MainActivity.freeTimeLayout.setVisibility(View.INVISIBLE);
                      MainActivity.freeTimeCounter.stopTimer();
                   }
 
@@ -480,7 +480,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
                         dialog.dismiss();
                      }
                   });
-                  submt.setOnClickListener(new View.OnClickListener() {
+                  tryAgainButton.setOnClickListener(new View.OnClickListener() {
                      public void onClick(View v) {
                         ProfileListFragment.this.retryConnect();
                         dialog.dismiss();
@@ -525,7 +525,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
             } else {
                MainActivity.instance.runOnUiThread(new Runnable() {
                   public void run() {
-                     Toast.makeText(MainActivity.instance, "Something went wrong, please check your internet connection and try again.", 1).show();
+                     Toast.makeText(MainActivity.instance, "Something went wrong, please check your internet connection and try again.", Toast.LENGTH_LONG).show();
                   }
                });
             }
@@ -629,11 +629,11 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
             }
          } else {
             String serverConfig = SplashActivity.resolveServer(SplashActivity.apiProtos[6], SplashActivity.gitLink + githubFileName, failoverIp, this.serverIp);
-            String[] strSplt = serverConfig.split(" ");
+            String[] replyTokens = serverConfig.split(" ");
             // A reply with fewer than three space-separated tokens is stored as P1 data, and the
             // protocol is forced to P1.
-            if (strSplt.length > 2) {
-               if (strSplt[0].equals("P3")) {
+            if (replyTokens.length > 2) {
+               if (replyTokens[0].equals("P3")) {
                   MainActivity.prefsEditor.putString("serverIPSSH", serverConfig);
                   MainActivity.prefsEditor.putString("udpMode", "false");
                } else {
@@ -646,7 +646,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
                   MainActivity.prefsEditor.putString("udpMode", "true");
                }
 
-               MainActivity.prefsEditor.putString("currentProto", strSplt[0]);
+               MainActivity.prefsEditor.putString("currentProto", replyTokens[0]);
                MainActivity.prefsEditor.commit();
             } else {
                MainActivity.prefsEditor.putString("serverIPSS", serverConfig);
@@ -679,8 +679,8 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
             String gitFilename = SplashActivity.gitFilenames[4];
             String ip = SplashActivity.failoverIps[4];
             if (ICSOpenVPNApplication.preferences.getString("serverIPSS", "").length() == 0) {
-               String nProto = SplashActivity.resolveServer(defaultProto, SplashActivity.gitLink + gitFilename, ip, this.serverIp);
-               MainActivity.prefsEditor.putString("serverIPSS", nProto);
+               String serverConfig = SplashActivity.resolveServer(defaultProto, SplashActivity.gitLink + gitFilename, ip, this.serverIp);
+               MainActivity.prefsEditor.putString("serverIPSS", serverConfig);
             }
 
             MainActivity.prefsEditor.putString("currentProto", "P1");
@@ -691,8 +691,8 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
                String githubFileName = SplashActivity.gitFilenames[0];
                String failoverIp = SplashActivity.failoverIps[0];
                if (ICSOpenVPNApplication.preferences.getString("serverIPSSH", "").length() == 0) {
-                  String nProto = SplashActivity.resolveServer(defaultProto, SplashActivity.gitLink + githubFileName, failoverIp, this.serverIp);
-                  MainActivity.prefsEditor.putString("serverIPSSH", nProto);
+                  String serverConfig = SplashActivity.resolveServer(defaultProto, SplashActivity.gitLink + githubFileName, failoverIp, this.serverIp);
+                  MainActivity.prefsEditor.putString("serverIPSSH", serverConfig);
                }
 
                MainActivity.prefsEditor.putString("currentProto", "P3");
@@ -701,21 +701,21 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
             }
          } else if (!ICSOpenVPNApplication.preferences.getString("serverIPUDP", "").contains("P" + defaultProto) && isRegular || !ICSOpenVPNApplication.preferences.getString("serverIPUDPVIP", "").contains("P" + defaultProto) && !isRegular) {
             String gitFilename = "";
-            String nProto;
+            String failoverIp;
             if (defaultProto.equals("5")) {
                gitFilename = SplashActivity.gitFilenames[1];
-               nProto = SplashActivity.failoverIps[1];
+               failoverIp = SplashActivity.failoverIps[1];
             } else if (defaultProto.equals("7")) {
                gitFilename = SplashActivity.gitFilenames[2];
-               nProto = SplashActivity.failoverIps[2];
+               failoverIp = SplashActivity.failoverIps[2];
             } else if (defaultProto.equals("8")) {
                gitFilename = SplashActivity.gitFilenames[3];
-               nProto = SplashActivity.failoverIps[3];
+               failoverIp = SplashActivity.failoverIps[3];
             } else {
-               nProto = "";
+               failoverIp = "";
             }
 
-            String config = SplashActivity.resolveServer(defaultProto, SplashActivity.gitLink + gitFilename, nProto, this.serverIp);
+            String config = SplashActivity.resolveServer(defaultProto, SplashActivity.gitLink + gitFilename, failoverIp, this.serverIp);
             MainActivity.prefsEditor.putString("currentProto", "P" + defaultProto);
             if (isRegular) {
                MainActivity.prefsEditor.putString("serverIPUDP", config);
@@ -799,7 +799,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
 
    /**
     * A resultCode of 1 removes selectedProfile, and 2 opens the duplicate dialog for the returned
-    * UUID. The -1 value is RESULT_OK, which routes by request code: 92 for edit, 43 for file
+    * UUID. RESULT_OK routes by request code: 92 for edit, 43 for file
     * selection, 231 for import and 392 for a picked document.
     */
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -814,7 +814,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          }
       }
 
-      if (resultCode == -1) {
+      if (resultCode == Activity.RESULT_OK) {
          if (requestCode == 92) {
             String profileUUID = data.getStringExtra("com.zalvedor.profileUUID");
             VpnProfile profile = ProfileManager.getProfileByUuid(MainActivity.instance, profileUUID);
@@ -866,7 +866,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
 
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View v = inflater.inflate(R.layout.vpn_profile_list, container, false);
-      this.connectButton = (ImageButton)v.findViewById(R.id.connectButton);
+      this.connectButton = v.findViewById(R.id.connectButton);
       // The type button shows the other server type, the one a tap switches to.
       if (regularServer) {
          MainActivity.serverTypeView.setText("Server Type : Regular");
@@ -903,12 +903,12 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
                if (MainActivity.statusView.getText().toString().equals(ProfileListFragment.this.getString(R.string.connected_state))) {
                   ProfileListFragment.this.disconnect("disconnectButton");
                } else if (ProfileListFragment.disconnecting) {
-                  Toast.makeText(ProfileListFragment.this.getActivity(), "Please wait, VPN Disconnecting...", 0).show();
+                  Toast.makeText(ProfileListFragment.this.getActivity(), "Please wait, VPN Disconnecting...", Toast.LENGTH_SHORT).show();
                } else {
                   ProfileListFragment.this.connectOrRetry();
                }
             } else {
-               Toast.makeText(ProfileListFragment.this.getActivity(), "Please wait, VPN connecting...", 0).show();
+               Toast.makeText(ProfileListFragment.this.getActivity(), "Please wait, VPN connecting...", Toast.LENGTH_SHORT).show();
             }
 
          }
@@ -937,7 +937,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
       Intent vpnIntent = new Intent(MainActivity.instance, OpenVPNService.class);
       vpnIntent.setAction("com.zalvedor.START_SERVICE");
       // The bind here is paired with the unbind in onPause.
-      MainActivity.instance.bindService(vpnIntent, this.serviceConnection, 1);
+      MainActivity.instance.bindService(vpnIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       MainActivity.instance.overridePendingTransition(0, 0);
       Collection<VpnProfile> vpnList = this.getProfileManager().getProfiles();
       // When the server list is known, it either auto-connects or reloads profiles. Otherwise a
@@ -951,7 +951,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
                this.connectButton.performClick();
             }
          } else if (this.getListAdapter() != null) {
-            (new ProfileListFragment.ProfileLoadTask(MainActivity.instance)).execute(new Void[0]);
+            (new ProfileListFragment.ProfileLoadTask(MainActivity.instance)).execute();
          }
 
       } else {
@@ -959,7 +959,7 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          handler.postDelayed(new Runnable() {
             public void run() {
                if (ProfileListFragment.this.getListAdapter() != null) {
-                  (new ProfileLoadTask(MainActivity.instance)).execute(new Void[0]);
+                  (new ProfileLoadTask(MainActivity.instance)).execute();
                }
 
             }
@@ -1051,12 +1051,12 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
    }
 
    /**
-    * Flips the static server type whatever the argument is. The argument is kept in vipChanged,
-    * which ConfigFetchTask checks to decide whether to reconnect.
+    * Flips the static server type whatever the argument is. The argument is kept in
+    * serverTypeChanged, which ConfigFetchTask checks to decide whether to reconnect.
     */
-   public void toggleServerType(boolean isRegular) {
+   public void toggleServerType(boolean serverTypeChanged) {
       regularServer = !regularServer;
-      this.vipChanged = isRegular;
+      this.serverTypeChanged = serverTypeChanged;
       if (regularServer) {
          MainActivity.serverTypeView.setText("Server Type : Regular");
          MainActivity.serverTypeView.setTextColor(ContextCompat.getColor(this.getActivity(), R.color.regularMode));
@@ -1271,13 +1271,13 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
    private class ConfigFetchTask extends AsyncTask<URL, Integer, Long> {
       protected Long doInBackground(URL... urls) {
          ProfileListFragment.this.loadProtocolConfig(ProfileListFragment.regularServer, ProfileListFragment.useVipFallback);
-         return (long)0;
+         return 0L;
       }
 
       protected void onPostExecute(Long result) {
-         // It reconnects only for regular servers or after a type switch flagged by vipChanged,
-         // and it adds one to retryCount first.
-         if (ProfileListFragment.this.vipChanged || ProfileListFragment.regularServer) {
+         // It reconnects only for regular servers or after a type switch flagged by
+         // serverTypeChanged, and it adds one to retryCount first.
+         if (ProfileListFragment.this.serverTypeChanged || ProfileListFragment.regularServer) {
             MainActivity.statusView.setText("Please wait...");
             ProfileListFragment.this.connectButton.setBackground(MainActivity.instance.getResources().getDrawable(R.drawable.disconnect));
             ProfileListFragment.this.retryCount++;
@@ -1304,11 +1304,11 @@ public class ProfileListFragment extends ListFragment implements VpnStatus.Statu
          ProfileListFragment.this.getProfileManager().saveProfile(MainActivity.instance, this.profile);
          ProfileListFragment.connectInProgress = true;
          ProfileListFragment.shortcutProfile = "";
-         Intent disconnectVPN = new Intent(MainActivity.instance, LaunchVPN.class);
+         Intent launchIntent = new Intent(MainActivity.instance, LaunchVPN.class);
          String uuid = this.profile.getUuid().toString();
-         disconnectVPN.putExtra("com.zalvedor.shortcutProfileUUID", uuid);
-         disconnectVPN.setAction("android.intent.action.MAIN");
-         ProfileListFragment.this.startActivity(disconnectVPN);
+         launchIntent.putExtra("com.zalvedor.shortcutProfileUUID", uuid);
+         launchIntent.setAction("android.intent.action.MAIN");
+         ProfileListFragment.this.startActivity(launchIntent);
          return null;
       }
 
