@@ -114,7 +114,7 @@ public class SplashActivity extends AppCompatActivity {
     static boolean inAppUpdateEnabled = false;
     static boolean defaultAdEnabled = false;
     static boolean maintenanceShown = false;
-    static boolean blockedDialogShown = false;
+    static boolean connectionDialogShown = false;
 
     boolean installerError = false;
 
@@ -130,11 +130,10 @@ public class SplashActivity extends AppCompatActivity {
 
     String locationApiUrl = "";
 
-    public static long daysBetween(Date one, Date two){
+    public static long daysBetween(Date from, Date to){
         // Converts milliseconds to whole days, truncated toward zero, e.g. 2 days 23 hours gives
-        // 2. The result is negative when two is before one.
-        long difference = (two.getTime() - one.getTime()) / 1000 / 60 / 60 / 24;
-        return difference;
+        // 2. The result is negative when to is before from.
+        return (to.getTime() - from.getTime()) / 1000 / 60 / 60 / 24;
     }
 
     /**
@@ -144,7 +143,7 @@ public class SplashActivity extends AppCompatActivity {
      * each step is recorded under apiException/gitException, or under their "R" variants when
      * regularServer is set.
      */
-    public static String resolveServer(String url, String reserveUrl, String reserveIP, String name) {
+    public static String resolveServer(String requestType, String reserveUrl, String reserveIP, String currentServerIp) {
         String data = "";
 
         apiKeys = ICSOpenVPNApplication.preferences.getString("api_keys", ",,,,,,,,,").split(",");
@@ -152,18 +151,18 @@ public class SplashActivity extends AppCompatActivity {
         apiFilename = ICSOpenVPNApplication.preferences.getString("api_filename", "");
 
         String serverIp;
-        // The type "r" clears the token and reports name as the server. Any other type reports the
-        // third whitespace token of serverIPUDPVIP, or name when that value has fewer than three
-        // tokens.
-        if (url.equals("r")) {
+        // The type "r" clears the token and reports currentServerIp as the server. Any other type
+        // reports the third whitespace token of serverIPUDPVIP, or currentServerIp when that value
+        // has fewer than three tokens.
+        if (requestType.equals("r")) {
             apiToken = "";
-            serverIp = name;
+            serverIp = currentServerIp;
         } else {
             String[] vipItems = ICSOpenVPNApplication.preferences.getString("serverIPUDPVIP", "").replaceAll("\\n", "").split("\\s+");
             if (vipItems.length > 2) {
                 serverIp = vipItems[2];
             } else {
-                serverIp = name;
+                serverIp = currentServerIp;
             }
         }
 
@@ -186,7 +185,7 @@ public class SplashActivity extends AppCompatActivity {
                     apiKeys[0] + "=" + userCountryCode + "&" +
                     apiKeys[1] + "=" + new String(Base64Encoder.encode(userLanguage.toLowerCase().getBytes())) + "&" +
                     apiKeys[2] + "=v." + "3.1.08" + "&" +
-                    apiKeys[3] + "=" + url + "&" +
+                    apiKeys[3] + "=" + requestType + "&" +
                     apiKeys[4] + "=" + new String(Base64Encoder.encode(countrySource.getBytes())) + "&" +
                     apiKeys[5] + "=" + new String(Base64Encoder.encode(ICSOpenVPNApplication.preferences.getString("android_id", "").getBytes())) + "&" +
                     apiKeys[6] + "=" + new String(Base64Encoder.encode(serverIp.getBytes())) + "&" +
@@ -212,12 +211,12 @@ public class SplashActivity extends AppCompatActivity {
             connection.setHostnameVerifier(hostnameVerifier);
             connection.connect();
 
-            BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String line = "";
-            while ((line = rd.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 data += line;
             }
-            rd.close();
+            reader.close();
 
             // The body is Base64 text, decoded as UTF-8. Lines are joined without separators
             // before decoding.
@@ -229,14 +228,14 @@ public class SplashActivity extends AppCompatActivity {
             if (data.contains("END")) {
                 data = data.replaceAll("END", "");
             } else if (data.length() == 0) {
-                rd.close();
-                String[] failArray = reserveIP.split("/");
+                reader.close();
+                String[] reserveIps = reserveIP.split("/");
                 Random rand = new Random();
                 // Splitting an empty reserveIP gives [""], so the result here can be "".
-                return failArray[rand.nextInt(failArray.length)];
+                return reserveIps[rand.nextInt(reserveIps.length)];
             }
 
-            rd.close();
+            reader.close();
 
             if (ProfileListFragment.regularServer) {
                 ICSOpenVPNApplication.editor.putString("apiExceptionR", "");
@@ -276,16 +275,16 @@ public class SplashActivity extends AppCompatActivity {
                 JSONObject responseJSON = new JSONObject(data);
                 data = responseJSON.getString(serverKey);
 
-                String[] failArray = data.split(",");
+                String[] servers = data.split(",");
                 Random rand = new Random();
-                int part1 = rand.nextInt(failArray.length);
+                int index = rand.nextInt(servers.length);
 
                 if (ProfileListFragment.regularServer) {
                     ICSOpenVPNApplication.editor.putString("gitExceptionR", "");
                 } else {
                     ICSOpenVPNApplication.editor.putString("gitException", "");
                 }
-                return failArray[part1];
+                return servers[index];
 
             } catch (Exception er) {
                 if (ProfileListFragment.regularServer) {
@@ -295,9 +294,9 @@ public class SplashActivity extends AppCompatActivity {
                 }
                 ICSOpenVPNApplication.editor.commit();
 
-                String[] failArray = reserveIP.split("/");
+                String[] reserveIps = reserveIP.split("/");
                 Random rand = new Random();
-                return failArray[rand.nextInt(failArray.length)];
+                return reserveIps[rand.nextInt(reserveIps.length)];
             }
 
         }
@@ -307,12 +306,12 @@ public class SplashActivity extends AppCompatActivity {
      * Lines are joined without separators. After an IOException, the text read so far is returned.
      */
     public static String readStream(InputStream is) {
-        BufferedReader bR = new BufferedReader(new InputStreamReader(is));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         String line = "";
 
         StringBuilder responseStrBuilder = new StringBuilder();
         try {
-            while ((line = bR.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 responseStrBuilder.append(line);
             }
         } catch (IOException e) {
@@ -332,7 +331,7 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected Long doInBackground(URL... urls) {
             selectProtocol();
-            return Long.valueOf(0);
+            return 0L;
         }
 
 
@@ -737,7 +736,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // These flags tell the next onCreate that a dialog interrupted the flow, so it clears the
         // load flags and fetches again.
-        maintenanceShown = blockedDialogShown = false;
+        maintenanceShown = connectionDialogShown = false;
 
         if (isNetworkConnected() && ICSOpenVPNApplication.preferences.getString("maintenanceMode", "false").equals("true")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity, R.style.CustomAlertDialog);
@@ -768,7 +767,7 @@ public class SplashActivity extends AppCompatActivity {
                     initFlow();
                 }
             });
-            blockedDialogShown = true;
+            connectionDialogShown = true;
             if (!currentActivity.isFinishing()) builder.show();
 
         } else {
@@ -790,18 +789,18 @@ public class SplashActivity extends AppCompatActivity {
                         // location_API_hit defaults to a date far in the past, so the first run
                         // always reaches the API check. Days are truncated, e.g. 71 hours since
                         // the last hit gives 2, which is below the default of 3.
-                        long daysBetween = 1;
-                        SimpleDateFormat myFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
+                        long daysSinceHit = 1;
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
                         try {
-                            Date StartDate = myFormat.parse(currentTimestamp());
-                            Date EndDate = myFormat.parse(ICSOpenVPNApplication.preferences.getString("location_API_hit", "01/01/2000 00:00:00"));
+                            Date now = dateFormat.parse(currentTimestamp());
+                            Date lastHit = dateFormat.parse(ICSOpenVPNApplication.preferences.getString("location_API_hit", "01/01/2000 00:00:00"));
 
-                            daysBetween = daysBetween(EndDate, StartDate);
+                            daysSinceHit = daysBetween(lastHit, now);
                         } catch (Exception e) {
                         }
 
 
-                        if (daysBetween >= locationHitDays) {
+                        if (daysSinceHit >= locationHitDays) {
                             // Only the "api" priority calls the location API. Any other value uses
                             // the SIM country, with "Unknown" when the SIM reports none.
                             if (locationPriority.equals("api")) {
@@ -919,7 +918,7 @@ public class SplashActivity extends AppCompatActivity {
                             @Override
                             public void run() {
                                 if (ICSOpenVPNApplication.preferences.getString("blockedCountryCode", "").length() == 0)
-                                    new ConfigLoadTask().execute(new URL[0]);
+                                    new ConfigLoadTask().execute();
                             }
                         });
                     } else {
@@ -1007,23 +1006,23 @@ public class SplashActivity extends AppCompatActivity {
                     // not mention the current tag, e.g. a stored P5 line with P7 selected.
                     if (!ICSOpenVPNApplication.preferences.getString("serverIPUDP", "").contains(currentProto)) {
                         String serverIp_ss = "";
-                        String apiParmeter = "";
+                        String requestType = "";
                         // An unrecognised tag keeps the default filename and failover IP from
                         // above and sends an empty request type.
                         if (currentProto.equals("P5")) {
                             gitFilename = gitFilenames[1];
                             failoverIp = failoverIps[1];
-                            apiParmeter = "5";
+                            requestType = "5";
                         } else if (currentProto.equals("P7")) {
                             gitFilename = gitFilenames[2];
                             failoverIp = failoverIps[2];
-                            apiParmeter = "7";
+                            requestType = "7";
                         } else if (currentProto.equals("P8")) {
                             gitFilename = gitFilenames[3];
                             failoverIp = failoverIps[3];
-                            apiParmeter = "8";
+                            requestType = "8";
                         }
-                        serverIp_ss = resolveServer(apiParmeter, gitLink + gitFilename, failoverIp, "");
+                        serverIp_ss = resolveServer(requestType, gitLink + gitFilename, failoverIp, "");
                         ICSOpenVPNApplication.editor.putString("serverIPUDP", serverIp_ss);
                         ICSOpenVPNApplication.editor.putString("udpMode", "true");
                         ICSOpenVPNApplication.editor.commit();
@@ -1110,8 +1109,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public String readUtf8(InputStream stream, int length) throws IOException, UnsupportedEncodingException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[length];
         int read = 0, count;
         while (read < length && (count = reader.read(buffer, read, length - read)) > 0) read += count;
@@ -1204,7 +1202,7 @@ public class SplashActivity extends AppCompatActivity {
             } else {
                 // These static flags outlive the activity, so a recreated splash after a dialog
                 // forces a new fetch.
-                if (blockedDialogShown || maintenanceShown) {
+                if (connectionDialogShown || maintenanceShown) {
                     remoteConfigApplied = false;
                     configLoaded = false;
                 }

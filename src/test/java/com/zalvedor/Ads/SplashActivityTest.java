@@ -52,7 +52,7 @@ public class SplashActivityTest {
         SplashActivity.configLoaded = false;
         SplashActivity.remoteConfigApplied = false;
         SplashActivity.maintenanceShown = false;
-        SplashActivity.blockedDialogShown = false;
+        SplashActivity.connectionDialogShown = false;
         SplashActivity.userCountryCode = "";
         SplashActivity.countrySource = "";
         SplashActivity.apiToken = "";
