@@ -620,27 +620,26 @@ public class AdManager implements InterstitialAdListener {
     }
 
     /**
-     * For Google the request is held back until maxWaitMs has passed since the last banner
-     * request, which is stored in bannerTime. Example: maxWaitMs 720000 and a request 300000 ms
-     * ago gives a 420000 ms delay. A request 800000 ms ago, or none stored, gives 0. If parsing
-     * fails, the full maxWaitMs is used. The Facebook banner is requested at once.
+     * For Google the request is held back until bannerIntervalMs has passed since the last
+     * banner request, which is stored in bannerTime. Example: bannerIntervalMs 720000 and a
+     * request 300000 ms ago gives a 420000 ms delay. A request 800000 ms ago, or none stored, gives 0. If parsing
+     * fails, the full bannerIntervalMs is used. The Facebook banner is requested at once.
      */
-    private void loadBannerAd(Activity activity, String bannerProvider) {
-        if(bannerProvider.equals("google")) {
-            SimpleDateFormat s1;
-            Date d2, d1;
-            s1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
+    private void loadBannerAd(Activity activity, String provider) {
+        if(provider.equals("google")) {
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
+            Date now, lastRequest;
             try {
-                d2 = s1.parse(formatNow());
-                d1 = s1.parse(ICSOpenVPNApplication.preferences.getString("bannerTime", "01/01/2000 00:00:00"));
-                MainActivity.connectTimeMs = elapsedTime(d1, d2, TimeUnit.MILLISECONDS);
+                now = dateFormat.parse(formatNow());
+                lastRequest = dateFormat.parse(ICSOpenVPNApplication.preferences.getString("bannerTime", "01/01/2000 00:00:00"));
+                MainActivity.bannerDelayMs = elapsedTime(lastRequest, now, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
-                MainActivity.connectTimeMs = 0;
+                MainActivity.bannerDelayMs = 0;
             }
-            if(MainActivity.connectTimeMs>=MainActivity.maxWaitMs)
-                MainActivity.connectTimeMs =0;
+            if(MainActivity.bannerDelayMs>=MainActivity.bannerIntervalMs)
+                MainActivity.bannerDelayMs =0;
             else
-                MainActivity.connectTimeMs=MainActivity.maxWaitMs-MainActivity.connectTimeMs;
+                MainActivity.bannerDelayMs=MainActivity.bannerIntervalMs-MainActivity.bannerDelayMs;
             // Handler() binds to the calling thread's Looper, so this must be called on a thread
             // that has one.
             new Handler().postDelayed(new Runnable() {
@@ -649,9 +648,9 @@ public class AdManager implements InterstitialAdListener {
                     createGoogleBanner(activity);
                     requestGoogleBanner();
                 }
-            }, MainActivity.connectTimeMs);
+            }, MainActivity.bannerDelayMs);
         }
-        else if(bannerProvider.equals("facebook")) {
+        else if(provider.equals("facebook")) {
             createFacebookBanner(activity);
             requestFacebookBanner(activity);
         }
@@ -668,7 +667,7 @@ public class AdManager implements InterstitialAdListener {
 
     private void createGoogleBanner(Activity activity){
         destroyBanner("google");
-        googleBannerView = new com.google.android.gms.ads.AdView(activity);
+        googleBannerView = new AdView(activity);
         googleBannerView.setAdSize(googleBannerSize);
         googleBannerView.setAdUnitId(googleBannerId);
         bannerContainer.addView(googleBannerView);
@@ -697,8 +696,7 @@ public class AdManager implements InterstitialAdListener {
     }
 
     private void requestFacebookBanner(Activity activity) {
-        AdListener listener=null;
-        listener = new AdListener() {
+        AdListener listener = new AdListener() {
 
             @Override
             public void onError(Ad ad, com.facebook.ads.AdError adError) {
@@ -1099,11 +1097,11 @@ public class AdManager implements InterstitialAdListener {
         facebookBannerSize=facebookSize;
         applovinBannerSize=applovinSize;
     }
-    public void setBannerIds(String googleBannerId,String facebookBannerId, String applovinBannerId, String ironsourceBannerId) {
+    public void setBannerIds(String googleBannerId,String facebookBannerId, String ironsourceBannerId, String applovinBannerId) {
         this.googleBannerId=googleBannerId;
         this.facebookBannerId=facebookBannerId;
-        this.applovinBannerId=ironsourceBannerId;
-        this.ironsourceBannerId=applovinBannerId;
+        this.applovinBannerId=applovinBannerId;
+        this.ironsourceBannerId=ironsourceBannerId;
     }
 
     /**
@@ -1497,11 +1495,11 @@ public class AdManager implements InterstitialAdListener {
     }
 
     /**
-     * Runs only when facebookCoppa is true. The mediation provider is set before initializeSdk so
+     * Runs only when applovinEnabled is true. The mediation provider is set before initializeSdk so
      * that the SDK starts with MAX mediation.
      */
-    public void initApplovinSdk(Activity activity, Boolean googleChildDirected, Boolean facebookCoppa, String applovinKey) {
-        if(facebookCoppa) {
+    public void initApplovinSdk(Activity activity, Boolean ironsourceEnabled, Boolean applovinEnabled, String ironsourceAppKey) {
+        if(applovinEnabled) {
             com.facebook.ads.AdSettings.setDataProcessingOptions(new String[]{});
             Vungle.updateUserCoppaStatus(false);
             AppLovinSdk.getInstance(activity).setMediationProvider("max");
@@ -1601,13 +1599,13 @@ public class AdManager implements InterstitialAdListener {
     }
 
     /**
-     * maxWaitMs and interstitialIntervalMs are read on every call, but the unit lists are parsed
-     * only once per process (configLoaded). A non-numeric timing value throws before anything is
+     * bannerIntervalMs and interstitialIntervalMs are read on every call, but the unit lists are
+     * parsed only once per process (configLoaded). A non-numeric timing value throws before anything is
      * parsed. The default 720000 ms is 12 minutes.
      */
     public void loadAdConfig(boolean wildcard) {
         int j,sz; String rkey,protoList; String[] protos;
-        MainActivity.maxWaitMs = Integer.parseInt(ICSOpenVPNApplication.preferences.getString("bannerAdTime", "720000"));
+        MainActivity.bannerIntervalMs = Integer.parseInt(ICSOpenVPNApplication.preferences.getString("bannerAdTime", "720000"));
         interstitialIntervalMs = Integer.parseInt(ICSOpenVPNApplication.preferences.getString("interstitial_Ad_Time", "720000"));
         // This order must match the providerEnabled indexes: google, facebook, ironsource,
         // applovin, chartboost, unity.

@@ -159,8 +159,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
     public static String locationParams = "";
     public static boolean ignoreStatus = false;
     public static String autoConnectServer = "";
-    public static long connectTimeMs = 0;
-    public static long maxWaitMs = 720000;
+    public static long bannerDelayMs = 0;
+    public static long bannerIntervalMs = 720000;
 
     public static Boolean adReady = false;
 
