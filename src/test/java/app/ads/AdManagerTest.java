@@ -60,7 +60,7 @@ public class AdManagerTest {
         MainActivity.currentActivity = host;
     }
 
-    // Job 10: the started app parses its ad config, shows the banner and the timed interstitial, recorded in prefs
+    // The started app parses its ad config, shows the banner and the timed interstitial, recorded in prefs
     @Test
     public void startedAppShowsBannerAndTimedInterstitial() throws Exception {
         AppHost.startApp("google_banner_ad_id", "banner-unit", "google_interstitial_ad_id", "interstitial-unit",

@@ -101,7 +101,7 @@ public class ProfileListFragmentTest {
         return ProfileManager.getProfileByUuid(main.get(), main.get().getSharedPreferences("VPNList", 0).getString("lastConnectedProfile", "")).name;
     }
 
-    // Job 6: on Regular the type button offers the ad; its reward switches to VIP and connects there
+    // On Regular the type button offers the ad; its reward switches to VIP and connects there
     @Test
     public void serverTypeButtonWatchesAdForVipAndSwitchesBack() throws Exception {
         assertEquals("", prefs().getString("serverIPUDPVIP", ""));
@@ -128,7 +128,7 @@ public class ProfileListFragmentTest {
         assertTrue(ProfileListFragment.serverChanged);
     }
 
-    // Job 7: the third RECONNECTING stops the VPN and offers Try Again; the next one refetches the config
+    // The third RECONNECTING stops the VPN and offers Try Again; the next one refetches the config
     @Test
     public void thirdReconnectingOffersRetryThenRefetchesConfig() throws Exception {
         assertTrue(AppHost.waitFor(() -> ProfileListFragment.vpnService != null, 3000));
@@ -159,7 +159,7 @@ public class ProfileListFragmentTest {
         }
     }
 
-    // Job 8: sorted list, duplicate + edit (92), remove (1), import via FileSelect (43 -> 231) and a document (392)
+    // Sorted list, duplicate + edit (92), remove (1), import via FileSelect (43 -> 231) and a document (392)
     @Test
     public void profilesDuplicateEditRemoveAndImport() throws Exception {
         assertEquals(Arrays.asList("P5", "P5-FR"), names());

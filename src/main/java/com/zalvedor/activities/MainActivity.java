@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
     String locationApi = "";
     int timeoutMs = 5000;
     static Handler handler;
-    public static int analyticsIntervalMinutes = 60 * 24 * 2;
+    public static int analyticsInterval = 60 * 24 * 2;
     public static int retryDelayMs = 1000 * 60 * 1;
     public static String sshHost = "";
     public static String serverUser = "";
@@ -132,9 +132,9 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
     public static ImageButton serverSelectionButton = null;
     public static TextView serverTypeView = null;
 
-    private boolean networkChecked = false;
+    private boolean networkWasLost = false;
     public static boolean connecting = false;
-    boolean firstAdShown = true;
+    boolean firstLoadingAdPending = true;
     private ViewPager viewPager;
 
     private TextView settingsNameView = null;
@@ -189,19 +189,19 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
     int retryCount = 0;
     boolean loadingShown = false;
 
-    public static void addFreeTime(int idReward) {
+    public static void addFreeTime(int adType) {
         String interfaceText = prefs.getString("freetimeButtonText", "2 hours, 1 hour");
         String duration = prefs.getString("freetimeDuration", "7200000,3600000");
         String[] interfaceTextArray = interfaceText.split(",");
         String[] durationArray = duration.split(",");
-        long views_time = 0;
+        long addedMs = 0;
         String text = "";
 
-        if (idReward == 6) {
-            views_time = Long.parseLong(durationArray[0]);
+        if (adType == 6) {
+            addedMs = Long.parseLong(durationArray[0]);
             text = interfaceTextArray[0];
-        } else if (idReward == 5) {
-            views_time = Long.parseLong(durationArray[1]);
+        } else if (adType == 5) {
+            addedMs = Long.parseLong(durationArray[1]);
             text = interfaceTextArray[1];
         }
 
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             FreeTimeCounter.remainingMs = 0;
         }
 
-        FreeTimeCounter.remainingMs = FreeTimeCounter.remainingMs + views_time;
+        FreeTimeCounter.remainingMs = FreeTimeCounter.remainingMs + addedMs;
         freeTimeCounter.stopTimer();
         String finalText = text;
         currentActivity.runOnUiThread(new Runnable() {
@@ -482,8 +482,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                             freeTimeLayout.setVisibility(View.VISIBLE);
                             freeTimeCounter.updateDisplay();
                             if (prefs.getString("freetimeButtonEnable", "true").equals("false")) {
-                                LinearLayout relativeLayoutfreetime = findViewById(R.id.freeTimeButton);
-                                relativeLayoutfreetime.setVisibility(View.INVISIBLE);
+                                LinearLayout freeTimeButtonRow = findViewById(R.id.freeTimeButton);
+                                freeTimeButtonRow.setVisibility(View.INVISIBLE);
                             }
                         }
                     });
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                                 AsyncTask.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (networkChecked) {
+                                        if (networkWasLost) {
                                             if (prefs.getString("currentProto", "").equals("P3")) {
                                                 forwardPort(443, Integer.parseInt(freePort));
                                             }
@@ -642,7 +642,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                         }
 
                     } else {
-                        networkChecked = true;
+                        networkWasLost = true;
                     }
                 }
             };
@@ -816,8 +816,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             }
         }
 
-        File sdcard = getApplicationContext().getFilesDir();
-        File logFile = new File(sdcard, "logFile.txt");
+        File filesDir = getApplicationContext().getFilesDir();
+        File logFile = new File(filesDir, "logFile.txt");
 
 
         try {
@@ -828,7 +828,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
         }
         try {
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            long minutesSinceAnalytics = 0;
+            long sinceLastAnalytics = 0;
 
             if (logFile.length() > 0) {
                 buf.write(",");
@@ -909,14 +909,13 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                     Date todayDateTime = sdf.parse(formatLocalTime());
 
                     Date itemDateTime = sdf.parse(prefs.getString("analyticsTime", "01/01/2001 00:00:00"));
-                    minutesSinceAnalytics = elapsed(itemDateTime, todayDateTime, TimeUnit.MINUTES);
+                    sinceLastAnalytics = elapsed(itemDateTime, todayDateTime, TimeUnit.MINUTES);
                 } catch (Exception e) {
 
                 }
 
-                File sdcard2 = getApplicationContext().getFilesDir();
-                File logFileCheck = new File(sdcard2, "logFile.txt");
-                if (minutesSinceAnalytics > analyticsIntervalMinutes) {
+                File logFileCheck = new File(getApplicationContext().getFilesDir(), "logFile.txt");
+                if (sinceLastAnalytics > analyticsInterval) {
                     if (logFileCheck.exists()) {
                         sendAnalytics(false);
                     }
@@ -962,7 +961,7 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             prefsEditor.commit();
         }
 
-        int assinged_port;
+        int assignedPort;
         try {
             JSch jsch = new JSch();
             Session session;
@@ -984,15 +983,15 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             session.setConfig(config);
 
             session.connect();
-            assinged_port = session.setPortForwardingL(localPort, sshHost, remotePort);
+            assignedPort = session.setPortForwardingL(localPort, sshHost, remotePort);
 
         } catch (Exception e) {
             return 0;
         }
-        if (assinged_port == 0) {
+        if (assignedPort == 0) {
             return 0;
         }
-        return assinged_port;
+        return assignedPort;
 
     }
 
@@ -1010,8 +1009,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
                         tabStrip.setViewPager(viewPager);
 
-                        if(firstAdShown && statusView.getText().toString().contains(getString(R.string.not_connected))) {
-                            firstAdShown = false;
+                        if(firstLoadingAdPending && statusView.getText().toString().contains(getString(R.string.not_connected))) {
+                            firstLoadingAdPending = false;
                             if(AdManager.primaryLoadingUnit.length()>0){
                                 ICSOpenVPNApplication.adManager.scheduleInterstitial(MainActivity.currentActivity, AdManager.primaryLoadingUnit, 3, 0);
                                 prefsEditor.putString("loading_ad_show_time", formatLocalTime());
@@ -1163,8 +1162,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             freeTimeText = findViewById(R.id.freeTime);
             freeTimeLayout = findViewById(R.id.freeTimeView);
             if (prefs.getString("freetimeButtonEnable", "true").equals("false")) {
-                LinearLayout relativeLayoutfreetime = findViewById(R.id.freeTimeButton);
-                relativeLayoutfreetime.setVisibility(View.INVISIBLE);
+                LinearLayout freeTimeButtonRow = findViewById(R.id.freeTimeButton);
+                freeTimeButtonRow.setVisibility(View.INVISIBLE);
             }
             if (interfaceTextArray.length > 1) {
                 twoHoursButton.setText("+" + interfaceTextArray[0]);
@@ -1270,16 +1269,16 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
             });
         }
         handler = new Handler();
-        serverSelectionButton = (ImageButton) findViewById(R.id.serverSelection);
-        serverTypeView = (TextView) findViewById(R.id.serverType);
-        bannerContainer=(LinearLayout) findViewById(R.id.banner_containerMainactivity);
+        serverSelectionButton = findViewById(R.id.serverSelection);
+        serverTypeView = findViewById(R.id.serverType);
+        bannerContainer=findViewById(R.id.banner_containerMainactivity);
         if (ICSOpenVPNApplication.adManager == null) {
             ICSOpenVPNApplication.adManager = AdManager.getInstance();
         }
         ICSOpenVPNApplication.adManager.showStartupInterstitial(currentActivity);
 
         sendAnalytics = Boolean.parseBoolean(prefs.getString("sendAnalytics", "true"));
-        analyticsIntervalMinutes = Integer.parseInt(prefs.getString("analytics_Time", "172800000"));
+        analyticsInterval = Integer.parseInt(prefs.getString("analytics_Time", "172800000"));
 
         if (prefs.getString("serverIPSSH", "").length() > 0) {
             timeoutMs = 100;
@@ -1289,21 +1288,21 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
 
 
         exitRequested = false;
-        settingsNameView = (TextView) findViewById(R.id.settingsName);
-        statusTempView = (TextView) findViewById(R.id.statusTemp);
-        statusView = (TextView) findViewById(R.id.status);
+        settingsNameView = findViewById(R.id.settingsName);
+        statusTempView = findViewById(R.id.statusTemp);
+        statusView = findViewById(R.id.status);
         if (statusMessage.equals("Connected")) {
             statusView.setText(com.zalvedor.R.string.connected_state);
         }
-        expireView = (TextView) findViewById(R.id.expire);
+        expireView = findViewById(R.id.expire);
         expireView.setText("" + prefs.getString("expire", ""));
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), this);
 
-        TextView versionView = (TextView) findViewById(R.id.version);
+        TextView versionView = findViewById(R.id.version);
         versionView.setText("V. 3.1.08");
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         getSupportActionBar().hide();
         registerNetworkReceiver();
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1455,8 +1454,8 @@ public class MainActivity extends BaseActivity implements VpnStatus.StateListene
                             prefsEditor.putString("app_version", "3.1.08");
                         }
                         String apiLog = null;
-                        File sdcard2 = getApplicationContext().getFilesDir();
-                        File logFileCheck = new File(sdcard2, "logFile.txt");
+                        File filesDir = getApplicationContext().getFilesDir();
+                        File logFileCheck = new File(filesDir, "logFile.txt");
                         if (logFileCheck.exists()) {
                             apiLog = readLogFile(getApplicationContext(), "logFile.txt");
                         }

@@ -99,7 +99,7 @@ public class SplashActivityTest {
         return dialog.getButton(which).getVisibility() == View.VISIBLE ? dialog.getButton(which).getText().toString() : null;
     }
 
-    // Job 1: checks pass, device info and remote config stored, country and protocol set, MainActivity after loading_time.
+    // Checks pass, device info and remote config stored, country and protocol set, MainActivity after loading_time.
     @Test
     public void splashStartOpensMainAfterLoadingTime() {
         AppHost.installFromPlay();
@@ -141,7 +141,7 @@ public class SplashActivityTest {
         assertEquals("Sim", SplashActivity.countrySource);
     }
 
-    // Job 2: a new install sends the generic request; the chosen line, protocol and UDP mode are stored.
+    // A new install sends the generic request; the chosen line, protocol and UDP mode are stored.
     @Test
     public void selectProtocolStoresServerChosenByApi() {
         stored(true, "apiExceptionR", "old", "gitExceptionR", "old");

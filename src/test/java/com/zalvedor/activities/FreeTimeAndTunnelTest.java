@@ -51,7 +51,7 @@ public class FreeTimeAndTunnelTest {
         assertFalse(dialog.isShowing());
     }
 
-    // Job 9: +2h (rewarded) and +1h (interstitial) add time with a countdown; Connected shows the notice
+    // +2h (rewarded) and +1h (interstitial) add time with a countdown; Connected shows the notice
     @Test
     public void freeTimeButtonsAddTimeAndConnectShowsNotice() throws Exception {
         ActivityController<MainActivity> main = AppHost.startApp("google_interstitial_ad_id", "interstitial-unit",
@@ -90,7 +90,7 @@ public class FreeTimeAndTunnelTest {
         assertEquals("00:00:00", MainActivity.freeTimeText.getText().toString());
     }
 
-    // Job 12: forwardPort opens a JSch local port forward through the SSH server; a refused server gives 0
+    // ForwardPort opens a JSch local port forward through the SSH server; a refused server gives 0
     @Test
     public void forwardPortOpensTunnelOnFreePort() throws Exception {
         SshServer sshd = SshServer.setUpDefaultServer();

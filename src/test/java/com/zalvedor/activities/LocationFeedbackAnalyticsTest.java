@@ -17,7 +17,7 @@ import support.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class LocationFeedbackAnalyticsTest {
 
-    // Job 11: location lookup, feedback call and analytics upload (log posted, file deleted, time saved)
+    // Location lookup, feedback call and analytics upload (log posted, file deleted, time saved)
     @Test
     public void locationFeedbackAndAnalyticsReachTheApi() throws Exception {
         MainActivity main = AppHost.startApp().get();

@@ -159,7 +159,7 @@ public class MainActivityTest {
         AppHost.service.onDestroy();
     }
 
-    // Job 3: layout views filled, pager with the server list tab
+    // Layout views filled, pager with the server list tab
     @Test
     public void mainScreenShowsStatusAndServerListTab() {
         MainActivity activity = main.get();
@@ -193,7 +193,7 @@ public class MainActivityTest {
         assertEquals("Not connected", status());
     }
 
-    // Job 4: VpnStatus states set the status texts; Connected / Not Connected record the session
+    // VpnStatus states set the status texts; Connected / Not Connected record the session
     @Test
     public void vpnStatesUpdateStatusAndRecordSession() throws Exception {
         VpnStatus.updateState("WAIT", "");
@@ -222,7 +222,7 @@ public class MainActivityTest {
         assertEquals(connectTime, new JSONObject(logFile()).getString("connect_time"));
     }
 
-    // Job 5: connect picks a listed server, applies credentials, launches it; disconnect stops the service
+    // Connect picks a listed server, applies credentials, launches it; disconnect stops the service
     @Test
     public void connectButtonLaunchesProfileAndDisconnectStopsIt() throws Exception {
         ProfileListFragment list = ProfileListFragment.instance;
@@ -288,7 +288,7 @@ public class MainActivityTest {
         assertTrue(AppHost.api.received.isEmpty());
     }
 
-    // Job 13: back asks before exiting when not connected, goes home when connected
+    // Back asks before exiting when not connected, goes home when connected
     @Test
     public void backAsksToExitWhenNotConnectedAndGoesHomeWhenConnected() {
         main.get().onBackPressed();
