@@ -141,6 +141,16 @@ public class SplashActivityTest {
         assertEquals("Sim", SplashActivity.countrySource);
     }
 
+    // In-app update on (from an earlier run's config): with no Play Store the update check fails and the start goes on.
+    @Test
+    public void inAppUpdateFailureStillOpensMain() {
+        AppHost.installFromPlay();
+        editor.putString("inAppUpdateEnable", "true").commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(AppHost.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null, 15000));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // A new install sends the generic request; the chosen line, protocol and UDP mode are stored.
     @Test
     public void selectProtocolStoresServerChosenByApi() {
