@@ -90,7 +90,7 @@ public class FreeTimeAndTunnelTest {
         assertEquals("00:00:00", MainActivity.freeTimeText.getText().toString());
     }
 
-    // ForwardPort opens a JSch local port forward through the SSH server; a refused server gives 0
+    // forwardPort opens a JSch local port forward through the SSH server; a refused server gives 0
     @Test
     public void forwardPortOpensTunnelOnFreePort() throws Exception {
         SshServer sshd = SshServer.setUpDefaultServer();
